@@ -1,0 +1,112 @@
+package hu.e77.droid.enaplo.endpoint.eNaploApis.Delete;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import hu.e77.droid.enaplo.database.DataBaseManager;
+import hu.e77.droid.enaplo.endpoint.eNaploJsonTypes.UserProfile;
+import hu.e77.droid.enaplo.endpoint.jsontypes.UsedMedicine;
+import hu.e77.droid.enaplo.synchronisation.Sync;
+import hu.e77.droid.enaplo.utils.DateTimeFormat;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import net.openid.appauth.AuthState;
+
+/**
+ * Sends DELETE for locally deleted insulin entries to the medicine-intake endpoint and stamps
+ * accepted rows.
+ */
+public class DeleteInsulin {
+    AuthState authStateToken;
+    UserProfile userProfile;
+
+    public DeleteInsulin(AuthState AST, UserProfile UP){
+        authStateToken = AST;
+        userProfile = UP;
+    }
+
+    /**
+     * True when no rows are pending or every request returned 200 or 400. False on any other
+     * status or a caught exception.
+     */
+    public boolean setData()
+    {
+        try
+        {
+            DataBaseManager dataBase = DataBaseManager.getInstance();
+            SQLiteDatabase db = dataBase.getDataBase();
+            // Pending rows are those with deleted = 1 and sync_time 'none'. The count below is the
+            // number of insulin rows, despite its name.
+            Cursor medicineCursor = dataBase.select(UsedMedicine.class, "WHERE (deleted = 1 AND sync_time = 'none')");
+
+            db.beginTransaction();
+            int daily_info_count = medicineCursor.getCount();
+            // No rows: the begun transaction is committed and ended so it does not stay open.
+            if (daily_info_count == 0)
+            {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+                SQLiteDatabase.releaseMemory();
+                return true;
+            }
+
+            for (int i = 0; i < daily_info_count; i++)
+            {
+                medicineCursor.moveToNext();
+
+                UsedMedicine usedMedicine = new UsedMedicine();
+                DataBaseManager.ObjectFromCursor(usedMedicine, medicineCursor);
+                int medicineId = usedMedicine.id;
+
+                // UsedMedicineId 0, as written by SaveValues, means no server copy exists. The row
+                // is skipped and stays pending.
+                if (usedMedicine.UsedMedicineId > 0){
+                    URL url = new URL(Sync.ROOT + "/v1/patient/" + userProfile.id + "/diary/medicine-intake/" + usedMedicine.UsedMedicineId);
+
+                    HttpURLConnection http = (HttpURLConnection)url.openConnection();
+                    http.setDoOutput(true);
+                    http.setRequestMethod("DELETE");
+                    http.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
+                    http.setRequestProperty("Content-Type", "application/json");
+
+                    http.connect();
+                    int responseCode = http.getResponseCode();
+
+                    // A 400 response is treated as done, so the row is stamped exactly as after
+                    // 200.
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 400)
+                    {
+                        String query = String.format("_id = %d", medicineId);
+                        ContentValues contentValues = new ContentValues();
+                        // Writing the current time over 'none' keeps the row out of later
+                        // selections.
+                        contentValues.put("sync_time", DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow()));
+                        db.update("INSULIN", contentValues, query, null);
+                        continue;
+                    }else{
+                        return false;
+                    }
+                }
+
+            }
+
+            // All deletions synced
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            SQLiteDatabase.releaseMemory();
+
+            return true;
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+}

@@ -1,0 +1,129 @@
+package hu.e77.droid.enaplo.endpoint.eNaploApis.Get;
+
+import hu.e77.droid.enaplo.endpoint.eNaploJsonTypes.UserProfile;
+import hu.e77.droid.enaplo.endpoint.jsontypes.Measurement;
+import hu.e77.droid.enaplo.synchronisation.Sync;
+import hu.e77.droid.enaplo.utils.DateTimeFormat;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DateFormat;
+import java.util.Date;
+
+import net.openid.appauth.AuthState;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads the patient's ketone diary entries recorded after afterDate as Measurement objects
+ * flagged isKetone.
+ */
+public class GetKeton
+{
+    AuthState authStateToken;
+    UserProfile userProfile;
+    public Measurement[] Measurements;
+    String afterDate;
+
+    public GetKeton(AuthState token, UserProfile userProfile, String afterDate)
+    {
+        this.authStateToken = token;
+        this.userProfile = userProfile;
+        this.afterDate = afterDate;
+    }
+
+    /**
+     * Same result rules as the other diary downloads: a null slot for each failed element, null on
+     * an IOException, and the previous array if the body is not an array.
+     */
+    public Measurement[] getData() {
+        HttpURLConnection connection = null;
+        try{
+            // afterDate is concatenated unencoded. LIMIT=100000 fetches everything in one page.
+            connection = (HttpURLConnection) new URL(Sync.ROOT +  "/v1/patient/" + this.userProfile.id + "/diary/ketone?After=" + afterDate + "&LIMIT=100000").openConnection();
+            connection.setDoInput(true);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.connect();
+            //get response from HttpUrlConnection
+
+            InputStream respInputStream;
+            int responseCode = connection.getResponseCode();
+            if(responseCode < HttpURLConnection.HTTP_BAD_REQUEST)
+            {
+                respInputStream = connection.getInputStream();
+            }
+            else
+            {
+                respInputStream = connection.getErrorStream();
+            }
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(respInputStream));
+            String line;
+            String respondBody = "";
+            while ((line = reader.readLine()) != null) {
+                respondBody += line;
+            }
+
+            connection.disconnect();
+
+            JSONArray jsonObject = null;
+
+            try {
+                jsonObject = new JSONArray(respondBody);
+                Measurements = new Measurement[jsonObject.length()];
+                for (int i = 0; i < jsonObject.length(); i++) {
+                    try {
+                        Measurement jsontypes = new Measurement();
+                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        jsontypes.id = json.getInt("id");
+                        jsontypes.MeasurementValue = json.getDouble("value");
+                        // Keeps the first 16 characters, e.g. "yyyy-MM-ddTHH:mm", dropping seconds
+                        // and zone. A shorter string throws StringIndexOutOfBoundsException, which
+                        // no catch here handles, so it escapes getData.
+                        jsontypes.MeasurementDate = json.getString("entryDate").substring(0, 16);
+                        if(json.getString("meterDevice").equals("null"))
+                        {
+                            jsontypes.MeasuredByDevice = false;
+                        }
+                        else
+                        {
+                            jsontypes.MeasuredByDevice = true;
+                        }
+                        // Matches any '1' character anywhere in the text form of ketoneMetas;
+                        // otherwise IsMarked keeps its default.
+                        if(json.getString("ketoneMetas").contains("1"))
+                        {
+                            jsontypes.IsMarked = true;
+                        }
+                        jsontypes.isKetone = true;
+                        DateFormat dateTimeView = DateTimeFormat.dateTimeView;
+                        Date now = DateTimeFormat.getNow();
+                        String date = dateTimeView.format(now);
+                        jsontypes.syncTime = date;
+                        // serverEntryId duplicates id.
+                        jsontypes.serverEntryId = json.getInt("id");
+
+                        Measurements[i] = jsontypes;
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }            }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return Measurements;
+        }catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package hu.e77.droid.enaplo.endpoint.eNaploApis.Get;
+
+import hu.e77.droid.enaplo.endpoint.eNaploJsonTypes.PatientMedicines;
+import hu.e77.droid.enaplo.endpoint.eNaploJsonTypes.UserProfile;
+import hu.e77.droid.enaplo.synchronisation.Sync;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import net.openid.appauth.AuthState;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads the medicines assigned to the patient.
+ */
+public class GetPatientMedicine
+{
+    AuthState authStateToken;
+    UserProfile userProfile;
+    public PatientMedicines[] patientMedicines;
+
+    public GetPatientMedicine(AuthState token, UserProfile userProfile)
+    {
+        this.authStateToken = token;
+        this.userProfile = userProfile;
+    }
+
+    /**
+     * Returns one slot per element, null where an element failed. Returns null on an IOException
+     * and the previous patientMedicines if the body is not an array.
+     */
+    public PatientMedicines[] getData() {
+        HttpURLConnection connection = null;
+        try{
+            // Uses the patient id in the path; the trailing slash is part of the request path.
+            connection = (HttpURLConnection) new URL(Sync.ROOT +  "/v1/patient/" + this.userProfile.id + "/medicine/").openConnection();
+            connection.setDoInput(true);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.connect();
+            //get response from HttpUrlConnection
+
+            InputStream respInputStream;
+            int responseCode = connection.getResponseCode();
+            if(responseCode < HttpURLConnection.HTTP_BAD_REQUEST)
+            {
+                respInputStream = connection.getInputStream();
+            }
+            else
+            {
+                respInputStream = connection.getErrorStream();
+            }
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(respInputStream));
+            String line;
+            String respondBody = "";
+            while ((line = reader.readLine()) != null) {
+                respondBody += line;
+            }
+            connection.disconnect();
+
+            JSONArray jsonObject = null;
+
+            try {
+                jsonObject = new JSONArray(respondBody);
+                patientMedicines = new PatientMedicines[jsonObject.length()];
+                for (int i = 0; i < jsonObject.length(); i++) {
+                    try {
+                        PatientMedicines jsontypes = new PatientMedicines();
+                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        jsontypes.id = json.getInt("id");
+                        // The server id fills both id and UsedMedicineId.
+                        jsontypes.UsedMedicineId = json.getInt("id");
+                        jsontypes.Name = json.getString("name");
+                        jsontypes.Formulation = json.getString("formulation");
+                        jsontypes.ActiveSubstance = json.getString("activeSubstance");
+                        // ActiveSubstanceType is not read here, unlike the catalogue download, so
+                        // it keeps its default.
+                        jsontypes.Available = json.getBoolean("available");
+                        jsontypes.DistributorId = json.getInt("distributorId");
+                        jsontypes.DistributorName = json.getString("distributorName");
+                        jsontypes.PharmaceuticalFormId = json.getInt("pharmaceuticalFormId");
+                        jsontypes.PharmaceuticalFormName = json.getString("pharmaceuticalFormName");
+
+                        // Any missing or mistyped field above throws and leaves this slot null.
+                        patientMedicines[i] = jsontypes;
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }            }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return patientMedicines;
+        }catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package hu.e77.droid.enaplo.endpoint.eNaploApis.Get;
+
+import hu.e77.droid.enaplo.endpoint.eNaploJsonTypes.UserProfile;
+import hu.e77.droid.enaplo.synchronisation.Sync;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import net.openid.appauth.AuthState;
+
+import org.json.JSONObject;
+
+/**
+ * Loads the signed-in user's profile, whose id the patient endpoints put in their paths.
+ */
+public class GetUserInfo {
+    public UserProfile userProfiles;
+    AuthState authStateToken;
+
+    public GetUserInfo(AuthState authStateToken) {
+        this.authStateToken = authStateToken;
+
+    }
+
+    public UserProfile getData() {
+        try {
+            URL url = new URL(Sync.ROOT + "/v1/user/");
+            // The cast requires Sync.ROOT to be an https URL; otherwise the ClassCastException is
+            // caught below and null is returned.
+            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            // Connect and read each time out after 30 s, ending in the outer catch and null.
+            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(30000);
+            connection.setDoInput(true);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.connect();
+            InputStream is;
+            if (connection.getResponseCode() < 400) is = connection.getInputStream();
+            else is = connection.getErrorStream();
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(is));
+            String line;
+            String Response = "";
+            while ((line = in.readLine()) != null) Response += line;
+            connection.disconnect();
+            try {
+                JSONObject jObject = new JSONObject(Response);
+
+                // The object is assigned before its fields are read, so a missing key still
+                // returns a profile with only the earlier fields filled.
+                userProfiles = new UserProfile();
+                userProfiles.id = jObject.getString("id");
+                userProfiles.fullname = jObject.getString("fullname");
+                userProfiles.email = jObject.getString("email");
+                userProfiles.dateOfBirth = jObject.getString("dateOfBirth");
+                userProfiles.privacyAccepted = jObject.getBoolean("privacyAccepted");
+                userProfiles.roles = jObject.getString("roles");
+                userProfiles.importId = jObject.getString("importId");
+                userProfiles.connectionToken = jObject.getString("connectionToken");
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            return userProfiles;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+
+    }
+}
