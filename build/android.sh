@@ -46,7 +46,8 @@ resources)
   ;;
 test-setup)
   unpack $T/aar-test $T/test-classes
-  echo "127.0.0.1 localhost api.vendor.example account.vendor.example" > $T/hosts
+  echo "${3:-127.0.0.1} api.vendor.example account.vendor.example" > $T/hosts
+  echo "127.0.0.1 localhost" >> $T/hosts
   if [ ! -e $T/stub.p12 ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
       -keystore $T/stub.p12 -storepass "${2:-changeit}" -dname "CN=api.vendor.example" \

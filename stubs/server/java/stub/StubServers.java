@@ -1,4 +1,5 @@
-// Stand-in servers for tests and the start command: one HTTPS server on 127.0.0.1:443 serving both
+// Stand-in servers for tests and the start command: one HTTPS server on 127.0.0.1:443 (the setting
+// stub.address may name another loopback address) serving both
 // the stand-in diary REST service (api.vendor.example, paths /v1/...) and the stand-in OpenID
 // Connect sign-in server (account.vendor.example, paths /.well-known/... and /connect/...). The
 // host names reach 127.0.0.1 through the test JVM's hosts file (see /work/shared/BUILD.md).
@@ -54,7 +55,7 @@ public final class StubServers {
         signIn = new SignInService(data.getAsJsonObject("user").get("id").getAsString());
         diary = new DiaryService(data, signIn);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", new HttpHandler() {
             @Override
@@ -145,15 +146,9 @@ public final class StubServers {
         try (InputStream in = new FileInputStream(file)) {
             ks.load(in, pw.toCharArray());
         }
-        KeyManagerFactory kmf;
-        SSLContext ctx;
-        try { // the JDK's own, even where Conscrypt is installed first (Robolectric)
-            kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-            ctx = SSLContext.getInstance("TLS", "SunJSSE");
-        } catch (Exception e) {
-            kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            ctx = SSLContext.getInstance("TLS");
-        }
+        // The default providers: inside Robolectric that is Conscrypt, which the app's client uses too.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        SSLContext ctx = SSLContext.getInstance("TLS");
         kmf.init(ks, pw.toCharArray());
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;

@@ -1,0 +1,126 @@
+package hu.e77.droid.enaplo;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+
+import hu.e77.droid.enaplo.database.DataBaseManager;
+import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
+import hu.e77.droid.enaplo.synchronisation.Sync;
+import hu.e77.droid.enaplo.synchronisation.SyncDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.StubServers;
+
+/** Shared by the tests: the stand-in servers, waiting for background work, a fresh process. */
+public final class TestSupport {
+    public static final String ROOT = "https://api.vendor.example";
+
+    private TestSupport() {}
+
+    /** Starts the stand-in servers (once per JVM) and forgets what earlier tests uploaded. */
+    public static StubServers servers() {
+        StubServers servers = StubServers.start();
+        servers.reset();
+        return servers;
+    }
+
+    /**
+     * Runs the main looper until the condition holds: AsyncTasks and HTTP calls run on real
+     * threads and post their results to the main looper.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The app keeps its state in singletons and static fields, which outlive a Robolectric test:
+     * this puts them back as a new process would find them.
+     */
+    public static void freshProcess() {
+        try {
+            DataBaseManager.getInstance().close();
+            setStatic(DataBaseManager.class, "instance", null);
+            setStatic(ReminderItemShort.class, "instance", null);
+            Constructor<Preferences> c = Preferences.class.getDeclaredConstructor();
+            c.setAccessible(true);
+            Preferences defaults = c.newInstance();
+            for (Field f : Preferences.class.getFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) f.set(Preferences.getInstance(), f.get(defaults));
+            }
+            Sync.userProfile = null;
+            Sync.glucoseDevices = null;
+            Sync.Accesstoken = null;
+            Sync.ROOT = "";
+            Sync.needReLogin = false;
+            setStatic(Sync.class, "isRunning", false);
+            setStatic(SyncDialog.class, "mAlertDialog", null);
+            MainActivity.fragmentekszama = 0;
+            MainActivity.isInForeground = false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The state a finished sign-in leaves: tokens from the sign-in stand-in in Sync.Accesstoken
+     * and the "AuthState" preferences, the user's profile downloaded and saved, the privacy
+     * policy accepted and the user's local database selected.
+     */
+    public static Preferences signedIn(StubServers servers) {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, String> tokens = servers.signIn().issueTokens();
+        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+                Uri.parse("https://account.vendor.example/connect/authorize"),
+                Uri.parse("https://account.vendor.example/connect/token"));
+        AuthorizationRequest request = new AuthorizationRequest.Builder(config, "YOUR_CLIENT_ID", "code",
+                Uri.parse("hu.e77.droid.enaplo:/oauth2redirect")).setScope(tokens.get("scope")).build();
+        AuthorizationResponse response = new AuthorizationResponse.Builder(request)
+                .setState(request.state).setAuthorizationCode("signed-in").build();
+        TokenResponse token = new TokenResponse.Builder(response.createTokenExchangeRequest())
+                .setTokenType("Bearer").setAccessToken(tokens.get("access_token"))
+                .setRefreshToken(tokens.get("refresh_token")).setAccessTokenExpiresIn(3600L)
+                .setScope(tokens.get("scope")).build();
+        Sync.Accesstoken = new AuthState(response, token, null);
+        app.getSharedPreferences("AuthState", Context.MODE_PRIVATE).edit()
+                .putString("token", Sync.Accesstoken.jsonSerializeString()).commit();
+
+        Sync.ROOT = ROOT;
+        Preferences pref = Preferences.getInstance().setContext(app).loadAll(false);
+        if (!Sync.downloadUserInfo()) throw new AssertionError("user info not downloaded");
+        pref.nyilatkozatElfogadva = true;
+        pref.saveAll();
+        DataBaseManager.getInstance().selectUser(app, "", pref.lastUserId);
+        return pref;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
