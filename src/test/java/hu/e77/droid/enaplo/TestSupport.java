@@ -9,9 +9,12 @@ import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
 import hu.e77.droid.enaplo.synchronisation.Sync;
 import hu.e77.droid.enaplo.synchronisation.SyncDialog;
 
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.security.Permission;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +84,7 @@ public final class TestSupport {
             setStatic(SyncDialog.class, "mAlertDialog", null);
             MainActivity.fragmentekszama = 0;
             MainActivity.isInForeground = false;
+            AppUpdateManagerFactory.resetForTest();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -116,6 +120,40 @@ public final class TestSupport {
         pref.saveAll();
         DataBaseManager.getInstance().selectUser(app, "", pref.lastUserId);
         return pref;
+    }
+
+    private static volatile boolean exitBlocked;
+
+    /**
+     * Runs the action, which must end the process the way Logout does (System.exit): the exit is
+     * stopped with a SecurityException, and the test goes on.
+     */
+    public static void assertExits(Runnable action) {
+        if (System.getSecurityManager() == null) {
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission perm) {
+                }
+
+                @Override
+                public void checkPermission(Permission perm, Object context) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    if (exitBlocked) throw new SecurityException("System.exit(" + status + ")");
+                }
+            });
+        }
+        exitBlocked = true;
+        try {
+            action.run();
+            throw new AssertionError("the process was not ended");
+        } catch (SecurityException expected) {
+            // System.exit was called
+        } finally {
+            exitBlocked = false;
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
