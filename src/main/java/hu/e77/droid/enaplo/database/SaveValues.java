@@ -65,7 +65,8 @@ public class SaveValues {
         u.ApplicationDate = DateTimeFormat.dateTimeIntellimed.format(dateTime);
         u.TTT = time;
         u.Quantity = amount;
-        // Zero here likewise keeps the server delete call from being sent for this entry.
+        // serverEntryId stays 0, which keeps the server delete call from being sent for this
+        // entry.
         u.UsedMedicineId = 0;
 
         DataBaseManager dataBase = DataBaseManager.getInstance();

@@ -61,10 +61,10 @@ public class DeleteInsulin {
                 DataBaseManager.ObjectFromCursor(usedMedicine, medicineCursor);
                 int medicineId = usedMedicine.id;
 
-                // UsedMedicineId 0, as written by SaveValues, means no server copy exists. The row
-                // is skipped and stays pending.
-                if (usedMedicine.UsedMedicineId > 0){
-                    URL url = new URL(Sync.ROOT + "/v1/patient/" + userProfile.id + "/diary/medicine-intake/" + usedMedicine.UsedMedicineId);
+                // serverEntryId 0, as a row saved by SaveValues has, means no server copy exists.
+                // The row is skipped and stays pending.
+                if (usedMedicine.serverEntryId > 0){
+                    URL url = new URL(Sync.ROOT + "/v1/patient/" + userProfile.id + "/diary/medicine-intake/" + usedMedicine.serverEntryId);
 
                     HttpURLConnection http = (HttpURLConnection)url.openConnection();
                     http.setDoOutput(true);
