@@ -274,7 +274,7 @@ public class DiaryCursorAdapter extends CursorAdapter {
                 // The stored date is reparsed and shown in the view format. Any failure in this
                 // block is caught, leaving date and data as they were.
                 date = DateTimeFormat.dateTimeView.format(DateTimeFormat.dateTimeIntellimed.parse(c.getString(0)));
-                data = Measurement.glucoseToString(c.getFloat(1), c.getInt(2) != 0, c.getInt(3) != 0, c.getInt(5));
+                data = Measurement.glucoseToString(c.getFloat(1), c.getInt(2) != 0, c.getInt(3) != 0, c.getInt(6));
             } catch (Exception e) {
             }
         } else {
@@ -579,6 +579,8 @@ public class DiaryCursorAdapter extends CursorAdapter {
             if (!cursor.isNull(index_daily_comment) || !cursor.isNull(index_default_comment_ids)) {
                 information = true;
                 setLongClickListener(informationView, "DAILYINFO", cursor.getInt(index_daily_info_id));
+            } else {
+                informationView.setOnLongClickListener(null);
             }
         }
         setIcon(imageViewMarked, marked, iconMarked);

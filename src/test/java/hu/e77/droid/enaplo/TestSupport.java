@@ -21,6 +21,7 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenResponse;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,6 +117,16 @@ public final class TestSupport {
         pref.saveAll();
         DataBaseManager.getInstance().selectUser(app, "", pref.lastUserId);
         return pref;
+    }
+
+    /** A returning start (job 3) of a signed-in user: MainActivity shows the menu at once. */
+    public static MainActivity returningStart(StubServers servers) {
+        Preferences pref = signedIn(servers);
+        pref.newAppUsed = true;
+        pref.saveAll();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

@@ -231,7 +231,7 @@ public class AddCommentFragment extends AddFragmentBase {
             toggleCommentIconButtonMasodikSor[i].setTextOn("");
             toggleCommentIconButtonMasodikSor[i].setTextOff("");
 
-            layoutElsoSor.addView(toggleCommentIconButtonMasodikSor[i]);
+            layoutMasodikSor.addView(toggleCommentIconButtonMasodikSor[i]);
 
             // Any toggle change re-enables the save button, which is greyed out after a successful
             // save.
@@ -258,7 +258,7 @@ public class AddCommentFragment extends AddFragmentBase {
             textViewMasodikSorSzoveg[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             textViewMasodikSorSzoveg[i].setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             textViewMasodikSorSzoveg[i].setLayoutParams(new LinearLayout.LayoutParams((int) (90 * scale), (int) (35 * scale)));
-            layoutElsoSor.addView(textViewMasodikSorSzoveg[i]);
+            layoutMasodikSor.addView(textViewMasodikSorSzoveg[i]);
             layoutMasodik.addView(layoutMasodikSor);
         }
         editTextCommentMegjegyzes = (EditText) view.findViewById(R.id.editTextCommentMegjegyzes);
