@@ -58,6 +58,7 @@ import hu.e77.droid.enaplo.fragment.DeviceScanFragment;
 import hu.e77.droid.enaplo.fragment.DiagramTabFragment;
 import hu.e77.droid.enaplo.fragment.DiaryFragment;
 import hu.e77.droid.enaplo.fragment.HelpFragment;
+import hu.e77.droid.enaplo.fragment.MedicineFragment;
 import hu.e77.droid.enaplo.fragment.MenuFragment;
 import hu.e77.droid.enaplo.fragment.OptionsFragment;
 import hu.e77.droid.enaplo.fragment.ReminderFragment;
@@ -1087,6 +1088,11 @@ public class MainActivity  extends AppCompatActivity implements LoginOkListener,
                         if (menuItem.getItemId() == R.id.emlekezteto) {
                             toolbar.setTitle(getResources().getString(R.string.reminder));
                             mFragmentManager.beginTransaction().replace(R.id.containerView, new ReminderFragment()).commit();
+                            MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        }
+                        if (menuItem.getItemId() == R.id.gyogyszerek) {
+                            toolbar.setTitle(getResources().getString(R.string.medicines));
+                            mFragmentManager.beginTransaction().replace(R.id.containerView, new MedicineFragment()).commit();
                             MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
 

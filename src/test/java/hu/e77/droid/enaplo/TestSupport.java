@@ -1,7 +1,10 @@
 package hu.e77.droid.enaplo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import hu.e77.droid.enaplo.database.DataBaseManager;
@@ -21,6 +24,7 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenResponse;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,6 +120,23 @@ public final class TestSupport {
         pref.saveAll();
         DataBaseManager.getInstance().selectUser(app, "", pref.lastUserId);
         return pref;
+    }
+
+    /**
+     * A returning start (job 3) without a network: the stored user's menu shows at once and no
+     * server is asked.
+     */
+    public static MainActivity returningStartOffline() {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences pref = Preferences.getInstance().setContext(app).loadAll(false);
+        pref.newAppUsed = true;
+        pref.lastUserId = "returning-user";
+        pref.saveAll();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

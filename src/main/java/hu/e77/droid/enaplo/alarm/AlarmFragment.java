@@ -3,6 +3,7 @@ package hu.e77.droid.enaplo.alarm;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationCompat;
@@ -156,6 +158,8 @@ public class AlarmFragment extends Activity {
         NotificationManager nm = (NotificationManager) getApplication().
                 getSystemService(Context.NOTIFICATION_SERVICE);
         int notificationId = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nm.createNotificationChannel(new NotificationChannel("CHANNELID", title, NotificationManager.IMPORTANCE_HIGH));
         nm.notify(notificationId, builder.build());
     }
 
