@@ -1,7 +1,10 @@
 package hu.e77.droid.enaplo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import hu.e77.droid.enaplo.database.DataBaseManager;
@@ -123,6 +126,15 @@ public final class TestSupport {
         return pref;
     }
 
+    /** The device has no network. */
+    public static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    }
+
     private static volatile boolean exitBlocked;
 
     /**
@@ -165,6 +177,20 @@ public final class TestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * A returning start (job 3) without a network: the stored user's menu shows at once and no
+     * server is asked.
+     */
+    public static MainActivity returningStartOffline() {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences pref = Preferences.getInstance().setContext(app).loadAll(false);
+        pref.newAppUsed = true;
+        pref.lastUserId = "returning-user";
+        pref.saveAll();
+        offline();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
