@@ -547,8 +547,12 @@ public abstract class BlueToothBase {
             }
         }
 
-        // Reset after reporting, so a later disconnect without new data shows nothing.
+        // Reset after reporting, so a later disconnect without new data shows nothing and a later
+        // single record is not shown as this transfer's record.
         mReceivedDataCount = 0;
+        oneDataMeasurementGlucose = null;
+        oneDataMeasurementMeal = null;
+        oneDataMeasurementInsulin = null;
         BroadcastRefreshFragment.sendBroadcastRefresh(mContext);
     }
 

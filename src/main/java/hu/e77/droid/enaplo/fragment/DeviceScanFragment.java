@@ -72,15 +72,13 @@ public class DeviceScanFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mBluetoothAdapter != null)
-            mBluetoothAdapter.startLeScan(mLeScanCallback);
+        mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (mBluetoothAdapter != null)
-            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
 
     /**
@@ -89,8 +87,6 @@ public class DeviceScanFragment extends Fragment {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            if (getActivity() == null)
-                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -110,8 +106,7 @@ public class DeviceScanFragment extends Fragment {
     };
 
     private void selectDevice(BluetoothDevice device) {
-        if (mBluetoothAdapter != null)
-            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
         final String name = device.getName();
         final String address = device.getAddress();
@@ -119,12 +114,10 @@ public class DeviceScanFragment extends Fragment {
         // The serial is taken from the name as MainActivity.deviceSelected takes it.
         final String serialNumber = name.substring(9);
         boolean paired = false;
-        if (Sync.glucoseDevices != null) {
-            for (GlucoseDevice glucoseDevice : Sync.glucoseDevices) {
-                if (glucoseDevice != null && serialNumber.equals(glucoseDevice.serialNumber)) {
-                    paired = true;
-                    break;
-                }
+        for (GlucoseDevice glucoseDevice : Sync.glucoseDevices) {
+            if (serialNumber.equals(glucoseDevice.serialNumber)) {
+                paired = true;
+                break;
             }
         }
 
