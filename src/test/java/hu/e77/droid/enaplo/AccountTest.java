@@ -22,8 +22,6 @@ import hu.e77.droid.enaplo.fragment.MenuFragment;
 import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
 import hu.e77.droid.enaplo.synchronisation.Sync;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.TokenResponse;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,17 +46,6 @@ public class AccountTest {
     public void setUp() {
         TestSupport.freshProcess();
         servers = TestSupport.servers();
-    }
-
-    /** Plays the browser: loads the page the WebView was given and hands it the redirect. */
-    private AlertDialog signInThroughTheWebView(MainActivity activity) throws Exception {
-        WebView webView = activity.findViewById(R.id.WebView);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location")));
-        waitUntil("the privacy policy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The signed-in session's access token, expired long ago. */
@@ -78,7 +64,7 @@ public class AccountTest {
     public void firstStartSignsInAndAcceptingThePolicyShowsTheMenuWithTheUsersName() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        AlertDialog policy = signInThroughTheWebView(activity);
+        AlertDialog policy = TestSupport.signInThroughTheWebView(activity);
         assertTrue(shadowOf(policy).getMessage().toString().contains("Adatkezelési"));
         assertNotNull(activity.getSharedPreferences("AuthState", Context.MODE_PRIVATE).getString("token", null));
         assertFalse(servers.diary().privacyAccepted());
@@ -96,7 +82,7 @@ public class AccountTest {
     @Test
     public void decliningThePolicyLogsOut() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog policy = signInThroughTheWebView(activity);
+        AlertDialog policy = TestSupport.signInThroughTheWebView(activity);
 
         policy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.assertExits(ShadowLooper::idleMainLooper);

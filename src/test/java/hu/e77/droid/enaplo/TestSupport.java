@@ -2,10 +2,12 @@ package hu.e77.droid.enaplo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import hu.e77.droid.enaplo.database.DataBaseManager;
 import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
@@ -14,9 +16,12 @@ import hu.e77.droid.enaplo.synchronisation.SyncDialog;
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.Permission;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,6 +34,7 @@ import net.openid.appauth.TokenResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.StubServers;
@@ -124,6 +130,23 @@ public final class TestSupport {
         pref.saveAll();
         DataBaseManager.getInstance().selectUser(app, "", pref.lastUserId);
         return pref;
+    }
+
+    /**
+     * Plays the browser's part of signing in: loads the page the login WebView was given from the
+     * sign-in stand-in and hands the redirect it answers to the WebView's client. Returns the
+     * privacy policy dialog that follows.
+     */
+    public static AlertDialog signInThroughTheWebView(MainActivity activity) throws IOException {
+        WebView webView = activity.findViewById(R.id.WebView);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        if (page.getResponseCode() != 302) throw new AssertionError("no redirect from the sign-in page");
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"))) {
+            throw new AssertionError("the redirect was not caught");
+        }
+        waitUntil("the privacy policy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The device has no network. */
