@@ -2,7 +2,7 @@
 // start command. A small working replacement: it keeps what the app uploads in memory per user,
 // gives ids from one sequence for all entry kinds, and answers every GET from what it holds plus
 // the reference data in stub/data.json (user, catalogues, therapy plan, ranges, clinic). Only
-// access tokens issued by the sign-in stand-in are accepted. Contract: /work/shared/SERVER.md.
+// access tokens issued by the sign-in stand-in are accepted. Contract: the app's endpoint/ classes.
 package stub;
 
 import com.google.gson.Gson;

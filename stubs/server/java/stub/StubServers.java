@@ -2,7 +2,7 @@
 // stub.address may name another loopback address) serving both
 // the stand-in diary REST service (api.vendor.example, paths /v1/...) and the stand-in OpenID
 // Connect sign-in server (account.vendor.example, paths /.well-known/... and /connect/...). The
-// host names reach 127.0.0.1 through the test JVM's hosts file (see /work/shared/BUILD.md).
+// host names reach this address through the test JVM's hosts file (target/hosts, see pom.xml).
 package stub;
 
 import com.google.gson.JsonObject;
