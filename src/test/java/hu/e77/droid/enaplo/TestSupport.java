@@ -194,9 +194,7 @@ public final class TestSupport {
 
     /** A returning start (job 3) of a signed-in user: MainActivity shows the menu at once. */
     public static MainActivity returningStart(StubServers servers) {
-        Preferences pref = signedIn(servers);
-        pref.newAppUsed = true;
-        pref.saveAll();
+        signedIn(servers);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
