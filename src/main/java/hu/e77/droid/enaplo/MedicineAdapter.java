@@ -18,6 +18,9 @@ import hu.e77.droid.enaplo.fragment.MedicineDialogFragment;
 import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
 import hu.e77.droid.enaplo.utils.Array;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Each medicine row holds a nested list of the stored medicine reminders, plus buttons to add a
  * reminder and delete the medicine.
@@ -31,6 +34,7 @@ public class MedicineAdapter extends ArrayAdapter<MedicineItem> {
     Button buttonMedicineTorles;
     Button buttonAddMedicineReminder;
     ListView listViewMedicineReminderItem;
+    int medicineId;
     Preferences preferences = Preferences.getInstance();
 
     public interface OnMedicineDeleteListener {
@@ -54,6 +58,7 @@ public class MedicineAdapter extends ArrayAdapter<MedicineItem> {
 
         // Must be set before newAdapter, which sets this list's adapter and height.
         listViewMedicineReminderItem = (ListView) listItemView.findViewById(R.id.listViewMedicineReminderItem);
+        medicineId = getItem(position).id;
 
         // Failures in newAdapter are logged, so the medicine row still renders.
         try {
@@ -135,13 +140,23 @@ public class MedicineAdapter extends ArrayAdapter<MedicineItem> {
     }
 
     private void newAdapter() {
-        // Every row's nested list shows the whole medicineReminderItems array, not only the
-        // reminders with this medicine's id.
-        MedicineItemAdapter medicineItemAdapter = new MedicineItemAdapter(getContext(), preferences.medicineReminderItems,
+        // The nested list shows the reminders with this row's medicine id; positions holds their
+        // indices in the whole medicineReminderItems array.
+        final List<Integer> positions = new ArrayList<Integer>();
+        List<MedicineReminderItem> items = new ArrayList<MedicineReminderItem>();
+
+        for (int i = 0; i < preferences.medicineReminderItems.length; i++) {
+            if (preferences.medicineReminderItems[i].medicineId == medicineId) {
+                positions.add(i);
+                items.add(preferences.medicineReminderItems[i]);
+            }
+        }
+
+        MedicineItemAdapter medicineItemAdapter = new MedicineItemAdapter(getContext(), items.toArray(new MedicineReminderItem[0]),
                 new MedicineItemAdapter.OnMedicineItemDeleteListener() {
                     @Override
                     public void OnMedicineItemDelete(int positionRI) {
-                        removeReminderItem(positionRI);
+                        removeReminderItem(positions.get(positionRI));
                     }
                 });
 
@@ -154,8 +169,8 @@ public class MedicineAdapter extends ArrayAdapter<MedicineItem> {
     }
 
     /**
-     * pos indexes preferences.medicineReminderItems, because the nested adapter is built from that
-     * array. The item is read before it is removed.
+     * pos indexes the whole preferences.medicineReminderItems array. The item is read before it is
+     * removed.
      */
     private void removeReminderItem(int pos) {
         medicineItemDelete(this.preferences.medicineReminderItems[pos]);

@@ -105,7 +105,7 @@ public class MedicineItemAdapter extends ArrayAdapter<MedicineReminderItem> {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // position indexes the array this adapter was built from.
-                                // MedicineAdapter removes that index from preferences.
+                                // MedicineAdapter maps it to its index in preferences and removes it.
                                 mOnMedicineItemDeleteListener.OnMedicineItemDelete(position);
                             }
                         })

@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,48 +40,47 @@ public class MedicinesAndSettingsTest {
     @Test
     public void medicineListAddsFromTheCatalogueRefusesDuplicatesAndEmptyUnitsAndDeletesAfterConfirmation() {
         MainActivity activity = TestSupport.returningStartOffline();
-        ContentValues medicine = new ContentValues();
-        medicine.put("_id", 212000001);
-        medicine.put("name", "Metformin 500 mg filmtabletta");
-        DataBaseManager.getInstance().getDataBase().insert("MEDICINES", null, medicine);
+        catalogue(212000001, "Metformin 500 mg filmtabletta");
+        catalogue(212000002, "Gliklazid 30 mg tabletta");
 
         View screen = RemindersTest.drawer(activity, R.id.gyogyszerek);
         assertEquals("Gyógyszereim", activity.toolbar.getTitle().toString());
-        pickMedicine(activity, screen);
+        pickMedicine(activity, screen, "Metf");
         ListView list = screen.findViewById(R.id.listViewMedicine);
-        View row = list.getChildAt(0);
-        assertEquals("Metformin 500 mg filmtabletta", ((TextView) row.findViewById(R.id.textViewMedicineName)).getText().toString());
-        pickMedicine(activity, screen);
+        assertEquals("Metformin 500 mg filmtabletta", ((TextView) list.getChildAt(0).findViewById(R.id.textViewMedicineName)).getText().toString());
+        pickMedicine(activity, screen, "Metf");
         assertEquals("Ez a gyógyszer már fel van véve!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getAdapter().getCount());
 
-        row.findViewById(R.id.buttonAddMedicineReminder).performClick();
-        ShadowLooper.idleMainLooper();
-        View dialog = activity.getFragmentManager().findFragmentByTag("Gyógyszer").getView();
+        // Reopened with a medicine and no reminder: no message box.
+        ShadowAlertDialog.reset();
+        screen = RemindersTest.drawer(activity, R.id.gyogyszerek);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        pickMedicine(activity, screen, "Glik");
+        list = screen.findViewById(R.id.listViewMedicine);
+
+        View dialog = reminderDialog(activity, list.getChildAt(0));
         dialog.findViewById(R.id.buttonMedicineReminderOK).performClick();
         assertEquals("Kérem, adja meg az egységet!", ShadowToast.getTextOfLatestToast());
-        assertNull(Preferences.getInstance().medicineReminderItems);
-        ((EditText) dialog.findViewById(R.id.editTextMedicineUnit)).setText("1 tabletta");
-        ((NumberPicker) dialog.findViewById(R.id.numberPickerMedicineEmlekeztetoOra)).setValue(8);
-        ((NumberPicker) dialog.findViewById(R.id.numberPickerMedicineEmlekeztetoPerc)).setValue(0);
-        dialog.findViewById(R.id.buttonV).performClick();
-        dialog.findViewById(R.id.buttonMedicineReminderOK).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(0, Preferences.getInstance().medicineReminderItems.length);
+        addReminder(dialog, "1 tabletta", 8);
+        addReminder(reminderDialog(activity, list.getChildAt(1)), "2 tabletta", 20);
 
-        ListView reminders = list.getChildAt(0).findViewById(R.id.listViewMedicineReminderItem);
-        View reminder = reminders.getChildAt(0);
-        assertEquals("1 tabletta", ((TextView) reminder.findViewById(R.id.textViewMedicineEgyseg)).getText().toString());
+        View reminder = assertOwnReminder(list.getChildAt(0), "1 tabletta");
         assertEquals("8:00", ((TextView) reminder.findViewById(R.id.textViewMedicineEmlekeztetoIdo)).getText().toString());
         assertEquals("V", ((TextView) reminder.findViewById(R.id.textViewMedicineEmlekeztetoNap)).getText().toString());
+        assertOwnReminder(list.getChildAt(1), "2 tabletta").findViewById(R.id.buttonMedicineReminderTorles).performClick();
+        confirm();
+        assertEquals(1, Preferences.getInstance().medicineReminderItems.length);
         assertEquals(212000001, Preferences.getInstance().medicineReminderItems[0].medicineId);
 
-        reminder.findViewById(R.id.buttonMedicineReminderTorles).performClick();
-        confirm();
-        assertEquals(0, Preferences.getInstance().medicineReminderItems.length);
         list.getChildAt(0).findViewById(R.id.buttonMedicineTorles).performClick();
         confirm();
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(0, Preferences.getInstance().medicineItems.length);
+        assertEquals(1, list.getAdapter().getCount());
+        TestSupport.freshProcess();
+        Preferences saved = Preferences.getInstance().setContext(RuntimeEnvironment.getApplication()).loadAll(false);
+        assertEquals(212000002, saved.medicineItems[0].id);
+        assertEquals(0, saved.medicineReminderItems.length);
     }
 
     @Test
@@ -101,16 +102,48 @@ public class MedicinesAndSettingsTest {
         assertEquals(bluetooth, ((Switch) options.findViewById(R.id.switchBLERequest)).isChecked());
     }
 
+    private static void catalogue(int id, String name) {
+        ContentValues medicine = new ContentValues();
+        medicine.put("_id", id);
+        medicine.put("name", name);
+        DataBaseManager.getInstance().getDataBase().insert("MEDICINES", null, medicine);
+    }
+
     /** The new-medicine button's search dialog: type, wait for the suggestions, pick the first. */
-    private static void pickMedicine(MainActivity activity, View screen) {
+    private static void pickMedicine(MainActivity activity, View screen, String typed) {
         screen.findViewById(R.id.buttonUjGyogyszer).performClick();
         ShadowLooper.idleMainLooper();
         AutoCompleteTextView field = activity.getFragmentManager().findFragmentByTag("AutoCompleteDialogFragment")
                 .getView().findViewById(R.id.autoCompleteTextView);
-        field.setText("Metf");
+        field.setText(typed);
         TestSupport.waitUntil("the medicine suggestions", () -> field.getAdapter().getCount() > 0);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static View reminderDialog(MainActivity activity, View medicineRow) {
+        medicineRow.findViewById(R.id.buttonAddMedicineReminder).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity.getFragmentManager().findFragmentByTag("Gyógyszer").getView();
+    }
+
+    /** Fills the reminder dialog for Sundays at the hour and saves it. */
+    private static void addReminder(View dialog, String unit, int hour) {
+        ((EditText) dialog.findViewById(R.id.editTextMedicineUnit)).setText(unit);
+        ((NumberPicker) dialog.findViewById(R.id.numberPickerMedicineEmlekeztetoOra)).setValue(hour);
+        ((NumberPicker) dialog.findViewById(R.id.numberPickerMedicineEmlekeztetoPerc)).setValue(0);
+        dialog.findViewById(R.id.buttonV).performClick();
+        dialog.findViewById(R.id.buttonMedicineReminderOK).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The medicine row lists just one reminder, with this unit; returns its view. */
+    private static View assertOwnReminder(View medicineRow, String unit) {
+        ListView reminders = medicineRow.findViewById(R.id.listViewMedicineReminderItem);
+        assertEquals(1, reminders.getAdapter().getCount());
+        View reminder = reminders.getChildAt(0);
+        assertEquals(unit, ((TextView) reminder.findViewById(R.id.textViewMedicineEgyseg)).getText().toString());
+        return reminder;
     }
 
     private static void confirm() {

@@ -17,6 +17,7 @@ import hu.e77.droid.enaplo.AutoCompleteHelper;
 import hu.e77.droid.enaplo.MainActivity;
 import hu.e77.droid.enaplo.MedicineAdapter;
 import hu.e77.droid.enaplo.MedicineItem;
+import hu.e77.droid.enaplo.MedicineReminderItem;
 import hu.e77.droid.enaplo.R;
 import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
 import hu.e77.droid.enaplo.utils.Array;
@@ -63,6 +64,10 @@ public class MedicineFragment extends Fragment {
 		// A null list becomes an empty array so the adapter and the loops below can iterate it.
 		if (preferences.medicineItems == null) {
 			preferences.medicineItems = new MedicineItem[0];
+		}
+
+		if (preferences.medicineReminderItems == null) {
+			preferences.medicineReminderItems = new MedicineReminderItem[0];
 		}
 
 		newAdapter();
@@ -134,8 +139,7 @@ public class MedicineFragment extends Fragment {
 
 	/**
 	 * Collects the unit of every reminder whose medicineId matches a listed medicine. A medicine
-	 * with several reminders adds several units. If medicineReminderItems is null, the resulting
-	 * exception is shown in a message box.
+	 * with several reminders adds several units.
 	 */
 	private void loadMedicineItem() {
 		groupList = new ArrayList<String>();
@@ -211,6 +215,14 @@ public class MedicineFragment extends Fragment {
 		newAdapter();
 	}
 
+	/**
+	 * Removes the reminders of the medicine; removeItem saves them.
+	 */
 	private void medicineDelete(MedicineItem item) {
+		for (int i = preferences.medicineReminderItems.length - 1; i >= 0; i--) {
+			if (preferences.medicineReminderItems[i].medicineId == item.id) {
+				preferences.medicineReminderItems = Array.remove(preferences.medicineReminderItems, i);
+			}
+		}
 	}
 }
