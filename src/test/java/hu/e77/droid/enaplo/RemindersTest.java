@@ -1,7 +1,9 @@
 package hu.e77.droid.enaplo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,10 +110,16 @@ public class RemindersTest {
     }
 
     @Test
-    public void alarmScreenRingsSnoozesTenMinutesStopsOnTouchAndPostsTheMissedReminder() throws Exception {
+    public void alarmScreenInANewProcessRingsSnoozesTenMinutesKeepingTheStoredPreferencesStopsOnTouchAndPostsTheMissedReminder() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Preferences.getInstance().setContext(app).glucoseReminderMinute = 1800;
+        Preferences stored = Preferences.getInstance().setContext(app);
+        stored.lastUserId = "returning-user";
+        stored.autoSync = false;
+        stored.nyilatkozatElfogadva = true;
+        stored.glucoseReminderMinute = 1800;
+        stored.saveAll();
+        TestSupport.freshProcess();
         Intent target = new Intent(app, AlarmSoundGlucose.class);
 
         AlarmSoundGlucose screen = Robolectric.buildActivity(AlarmSoundGlucose.class, target).setup().get();
@@ -134,6 +142,12 @@ public class RemindersTest {
         assertTrue(delay >= 10 * 60000 && delay < 10 * 60000 + 5000);
         assertTrue(shadowOf(snooze.operation).getSavedIntent().filterEquals(target));
         assertEquals("Ébresztő elhalasztva 10 perccel!", ShadowToast.getTextOfLatestToast());
+        TestSupport.freshProcess();
+        Preferences saved = Preferences.getInstance().setContext(app).loadAll(false).loadAll(true);
+        assertEquals(0, saved.glucoseReminderMinute);
+        assertFalse(saved.autoSync);
+        assertTrue(saved.nyilatkozatElfogadva);
+        TestSupport.freshProcess();
 
         screen = Robolectric.buildActivity(AlarmSoundGlucose.class, target).setup().get();
         player = field(screen, "player");
@@ -146,49 +160,74 @@ public class RemindersTest {
     }
 
     @Test
-    public void dailyReminderRepeatsOpeningTheAlarmFragmentIsSetAgainAfterBootAndDeleteCancelsIt() {
+    public void dailyReminderFirstRingsAtItsNextTimeOnlyOnItsDaysIsSetAgainAfterBootAndDeleteCancelsIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         MainActivity activity = TestSupport.returningStartOffline();
         View reminders = drawer(activity, R.id.emlekezteto);
-        reminders.findViewById(R.id.buttonAddRendszeresEmlekezteto).performClick();
-        ShadowLooper.idleMainLooper();
-        View dialog = activity.getFragmentManager().findFragmentByTag("Hosszútávú").getView();
-        ((EditText) dialog.findViewById(R.id.editTextMegjegyzesLongReminder)).setText("Vérnyomásmérés");
-        ((NumberPicker) dialog.findViewById(R.id.numberPickerEmlekeztetoOra)).setValue(7);
-        ((NumberPicker) dialog.findViewById(R.id.numberPickerEmlekeztetoPerc)).setValue(5);
-        dialog.findViewById(R.id.buttonH).performClick();
-        dialog.findViewById(R.id.buttonLongEmlekeztetoOK).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertDailyAlarm();
+        // 0:00 has passed today: the first ring is tomorrow's.
+        addDailyReminder(activity, reminders, "Vérnyomásmérés", today);
+        Intent opens = assertDailyAlarm("Vérnyomásmérés");
         ListView list = reminders.findViewById(R.id.listViewRendszeresEmlekezteto);
         View row = list.getChildAt(0);
         assertEquals("Vérnyomásmérés", ((TextView) row.findViewById(R.id.textViewRendszeresEmlekeztetoMegjegyzes)).getText().toString());
-        assertEquals(" 7:05", ((TextView) row.findViewById(R.id.textViewRendszeresEmlekeztetoIdo)).getText().toString());
-        assertEquals("H,", ((TextView) row.findViewById(R.id.textViewRendszeresEmlekeztetoNap)).getText().toString());
+        assertEquals(" 0:00", ((TextView) row.findViewById(R.id.textViewRendszeresEmlekeztetoIdo)).getText().toString());
+        assertEquals(new String[] {"H,", "K,", "Sze,", "Cs,", "P,", "Szo,", "V"}[today],
+                ((TextView) row.findViewById(R.id.textViewRendszeresEmlekeztetoNap)).getText().toString());
+
+        AlarmFragment screen = Robolectric.buildActivity(AlarmFragment.class, opens).setup().get();
+        this.<Timer>field(screen, "timer").cancel();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(this.<MediaPlayer>field(screen, "player")).getState());
 
         // A reboot: the device forgets its alarms and the process starts afresh.
         for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(a.operation);
         TestSupport.freshProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        assertDailyAlarm();
+        assertEquals(opens.getIntExtra("azonosito", -1), assertDailyAlarm("Vérnyomásmérés").getIntExtra("azonosito", -1));
 
         row.findViewById(R.id.buttonRendszeresEmlekeztetoTorles).performClick();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
+
+        addDailyReminder(activity, reminders, "Holnapi mérés", (today + 1) % 7);
+        screen = Robolectric.buildActivity(AlarmFragment.class, assertDailyAlarm("Holnapi mérés")).setup().get();
+        this.<Timer>field(screen, "timer").cancel();
+        assertTrue(screen.isFinishing());
+        assertNull(this.<MediaPlayer>field(screen, "player"));
     }
 
-    private void assertDailyAlarm() {
+    /** The reminder page's add button: the comment, 0:00 and one day (0 = H ... 6 = V). */
+    private static void addDailyReminder(MainActivity activity, View reminders, String comment, int day) {
+        reminders.findViewById(R.id.buttonAddRendszeresEmlekezteto).performClick();
+        ShadowLooper.idleMainLooper();
+        View dialog = activity.getFragmentManager().findFragmentByTag("Hosszútávú").getView();
+        ((EditText) dialog.findViewById(R.id.editTextMegjegyzesLongReminder)).setText(comment);
+        ((NumberPicker) dialog.findViewById(R.id.numberPickerEmlekeztetoOra)).setValue(0);
+        ((NumberPicker) dialog.findViewById(R.id.numberPickerEmlekeztetoPerc)).setValue(0);
+        dialog.findViewById(new int[] {R.id.buttonH, R.id.buttonK, R.id.buttonSze, R.id.buttonCs, R.id.buttonP,
+                R.id.buttonSzo, R.id.buttonV}[day]).performClick();
+        dialog.findViewById(R.id.buttonLongEmlekeztetoOK).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The one alarm repeats daily from tomorrow 0:00:00 and opens AlarmFragment; returns its intent. */
+    private Intent assertDailyAlarm(String comment) {
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(5, at.get(Calendar.MINUTE));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+        tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        assertEquals(tomorrow.getTimeInMillis(), alarm.triggerAtTime);
         Intent opens = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmFragment.class.getName(), opens.getComponent().getClassName());
-        assertEquals("Vérnyomásmérés", opens.getStringExtra("comment"));
+        assertEquals(comment, opens.getStringExtra("comment"));
+        return opens;
     }
 
     /** MenuFragment's carbohydrate button; the carbohydrate page of the tabs. */

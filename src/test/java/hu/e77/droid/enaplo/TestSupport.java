@@ -85,6 +85,7 @@ public final class TestSupport {
             for (Field f : Preferences.class.getFields()) {
                 if (!Modifier.isStatic(f.getModifiers())) f.set(Preferences.getInstance(), f.get(defaults));
             }
+            Preferences.getInstance().setContext(null);
             Sync.userProfile = null;
             Sync.glucoseDevices = null;
             Sync.Accesstoken = null;

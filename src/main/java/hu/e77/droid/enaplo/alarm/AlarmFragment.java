@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import hu.e77.droid.enaplo.R;
+import hu.e77.droid.enaplo.ReminderItem;
 import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
 
 import java.text.DecimalFormat;
@@ -70,12 +71,26 @@ public class AlarmFragment extends Activity {
         Intent intent = getIntent();
 
         // Missing int extras read as -1 and a missing comment as null. Intents registered by
-        // AlarmReceiver carry only "comment", so hour, minute and azonosito arrive as -1 from
-        // those.
+        // AlarmReceiver carry only "azonosito" and "comment", so hour and minute arrive as -1
+        // from those.
         azonosito = intent.getIntExtra("azonosito", -1);
         comment = intent.getStringExtra("comment");
         hour = intent.getIntExtra("hour", -1);
         minute = intent.getIntExtra("minute", -1);
+
+        // The alarm may start this screen in a new process, so the stored preferences are loaded.
+        Preferences.getInstance().setContext(getApplicationContext()).loadAll(false).loadAll(true);
+
+        // A daily reminder rings only on its days (0 = hétfő ... 6 = vasárnap); on another day
+        // the screen closes without sound or notification.
+        ReminderItem[] items = Preferences.getInstance().reminderItems;
+        int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].id == azonosito && !items[i].days[today]) {
+                finish();
+                return;
+            }
+        }
 
         // requestWindowFeature must come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -224,17 +239,21 @@ public class AlarmFragment extends Activity {
                     p.loadAll(false);
 
                     if (p.reminderItems != null) {
-                        // One Calendar is reused. Each item sets only hour and minute onto today's
-                        // date, so seconds come from the boot time. Boot at 09:30:15 with an 08:00
-                        // item gives 08:00:15 today, which is already past, and AlarmManager then
-                        // fires it immediately.
+                        // As in ReminderFragment.alarmProperties, each item first rings the next
+                        // time its hour and minute come round, at second 0: today if still ahead,
+                        // else tomorrow.
                         Calendar cal = Calendar.getInstance();
-                        cal.setTimeInMillis(System.currentTimeMillis());
                         for (int i = 0; i < p.reminderItems.length; i++) {
+                            cal.setTimeInMillis(System.currentTimeMillis());
                             cal.set(Calendar.HOUR_OF_DAY, p.reminderItems[i].hour);
                             cal.set(Calendar.MINUTE, p.reminderItems[i].minute);
+                            cal.set(Calendar.SECOND, 0);
+                            cal.set(Calendar.MILLISECOND, 0);
+                            if (cal.getTimeInMillis() <= System.currentTimeMillis())
+                                cal.add(Calendar.DAY_OF_MONTH, 1);
 
                             Intent intentItem = new Intent(context, AlarmFragment.class);
+                            intentItem.putExtra("azonosito", p.reminderItems[i].id);
                             intentItem.putExtra("comment", p.reminderItems[i].comment);
 
                             // The item's id is the request code, so each reminder gets its own

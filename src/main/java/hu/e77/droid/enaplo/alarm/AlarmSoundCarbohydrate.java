@@ -48,6 +48,8 @@ public class AlarmSoundCarbohydrate extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The alarm may start this screen in a new process, so the stored preferences are loaded.
+        Preferences.getInstance().setContext(getApplicationContext()).loadAll(false).loadAll(true);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);

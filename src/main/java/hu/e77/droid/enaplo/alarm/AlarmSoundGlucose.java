@@ -47,6 +47,8 @@ public class AlarmSoundGlucose extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The alarm may start this screen in a new process, so the stored preferences are loaded.
+        Preferences.getInstance().setContext(getApplicationContext()).loadAll(false).loadAll(true);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);

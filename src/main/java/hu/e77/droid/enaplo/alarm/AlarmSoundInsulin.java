@@ -49,6 +49,8 @@ public class AlarmSoundInsulin extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The alarm may start this screen in a new process, so the stored preferences are loaded.
+        Preferences.getInstance().setContext(getApplicationContext()).loadAll(false).loadAll(true);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // These flags wake the screen, show the alarm over the lock screen and keep the screen on
         // while it rings.

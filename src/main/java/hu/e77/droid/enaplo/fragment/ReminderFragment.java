@@ -200,11 +200,14 @@ public class ReminderFragment extends Fragment {
         Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         int day=calendar.get(Calendar.DAY_OF_WEEK);
-        // Only hour and minute are replaced. The date stays today and seconds and milliseconds
-        // stay as they are now, so the alarm fires at the current second of the set minute. If
-        // that time has already passed today, AlarmManager fires the first alarm at once.
+        // The first ring is the next time the hour and minute come round, at second 0: today if
+        // still ahead, else tomorrow. AlarmFragment rings only on the reminder's days.
         calendar.set(Calendar.HOUR_OF_DAY, reminderItem.hour);
         calendar.set(Calendar.MINUTE, reminderItem.minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         Intent alarm_intent=new Intent(getActivity(), AlarmFragment.class);
         alarm_intent.putExtra("azonosito", reminderItem.id);
