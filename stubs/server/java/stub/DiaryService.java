@@ -276,7 +276,12 @@ public class DiaryService {
                 int mealType = integer(e.get("mealType"), 5);
                 r.add("glucoseMetas", intArray(e.get("glucoseMetas")));
                 r.addProperty("glucoseResultZone", zone(mealType, value));
-                r.addProperty("glucoseResultValidity", integer(e.get("glucoseResultValidity"), 2));
+                // The app sends hand-entered readings with glucoseResultValidity 0, which is no
+                // validity (1 LO, 2 valid, 3 HI), and LO and HI as the boundary values 0.1 and
+                // 55.4: a validity outside 1-3 is worked out from the value as those mean it.
+                int validity = integer(e.get("glucoseResultValidity"), 0);
+                if (validity < 1 || validity > 3) validity = value <= 0.1 ? 1 : value >= 55.4 ? 3 : 2;
+                r.addProperty("glucoseResultValidity", validity);
                 r.addProperty("mealType", mealType);
                 break;
             }

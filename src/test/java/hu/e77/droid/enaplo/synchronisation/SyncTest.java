@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import hu.e77.droid.enaplo.MainActivity;
 import hu.e77.droid.enaplo.R;
@@ -24,6 +26,7 @@ import hu.e77.droid.enaplo.database.SaveValues;
 import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
 import hu.e77.droid.enaplo.utils.DateTimeFormat;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.StubServers;
 
@@ -60,7 +64,8 @@ public class SyncTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         db = DataBaseManager.getInstance().getDataBase();
         Date when = new Date(System.currentTimeMillis() - 3600000L);
-        SaveValues.saveGlucose(0, when, 6.5, false, false, false, true, false, true, false, false, false, false, -1);
+        // A hand-entered HI reading, as AddGlucoseFragment saves it.
+        SaveValues.saveGlucose(0, when, 33, false, true, false, true, false, true, false, false, false, false, -1);
         SaveValues.saveInsulin(0, when, 4.5, 211000001);
         SaveValues.saveCarbohydrate(0, when, 40, "zabkása");
         SaveValues.saveSport(0, when, 30, 2, 3);
@@ -94,6 +99,15 @@ public class SyncTest {
         assertNotNull(saved.getString("lastSyncDate", null));
         assertTrue(saved.getBoolean("fullSyncDone", false));
         assertEquals("1-es típus", saved.getString("diabetesTypeName", null));
+        NavigationView drawer = activity.findViewById(R.id.navview);
+        drawer.getMenu().performIdentifierAction(R.id.naploim, 0);
+        ShadowLooper.idleMainLooper();
+        ListView diary = activity.findViewById(R.id.listViewDiary);
+        shadowOf(diary).populateItems();
+        List<String> glucose = new ArrayList<>();
+        for (int r = 0; r < diary.getChildCount(); r++)
+            glucose.add(((TextView) diary.getChildAt(r).findViewById(R.id.textViewGlucoseDiary)).getText().toString());
+        assertTrue(glucose.toString(), glucose.contains("HI"));
 
         // The diary's delete of one row of each kind, and a used medicine swapped on the
         // therapeutic data screen.
