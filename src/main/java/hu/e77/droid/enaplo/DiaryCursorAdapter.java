@@ -303,8 +303,8 @@ public class DiaryCursorAdapter extends CursorAdapter {
             c.moveToFirst();
             String daily_comment = c.getString(0);
             String comment_ids = c.getString(1);
-            // default_comment_ids holds a JSON array of ints.
-            int[] comment_id_list = gson.fromJson(comment_ids, int[].class);
+            // default_comment_ids holds a JSON array of ints; NULL means no default comment.
+            int[] comment_id_list = comment_ids == null ? new int[0] : gson.fromJson(comment_ids, int[].class);
 
             // This order must match the ids stored in default_comment_ids.
             megjegyzesek = new String[] {

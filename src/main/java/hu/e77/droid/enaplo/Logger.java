@@ -63,14 +63,16 @@ public class Logger {
             }
 
         try {
-            // hh is the 12-hour hour, and the pattern has no AM/PM marker.
-            CharSequence datum = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+            // HH is the 24-hour hour.
+            CharSequence datum = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
 
-            buf.append(datum + " | " + line);
-            buf.newLine();
-
-            buf.close();
+            try {
+                buf.append(datum + " | " + line);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             Log.d("DIARY", e.toString());
         }

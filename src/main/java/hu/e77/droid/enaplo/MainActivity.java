@@ -305,7 +305,8 @@ public class MainActivity  extends AppCompatActivity implements LoginOkListener,
                 Toast.makeText(this, getResources().getString(R.string.the_bluetooth_data_reception_not_supported_on_this_device), Toast.LENGTH_LONG).show();
         } else {
             // Offline with no stored session, the app cannot log in, so the only button closes the
-            // activity.
+            // activity. The drawer is looked up for onBackPressed.
+            mDrawer = (DrawerLayout) findViewById(R.id.drawerLayout);
             new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle("Hiba !")
                     .setMessage("Nincs internetkapcsolat ! Engedélyezze, majd indítsa el az applikációt !")
@@ -913,7 +914,10 @@ public class MainActivity  extends AppCompatActivity implements LoginOkListener,
 
             @Override
             public void onRequestPermissionsResult ( int requestCode, String permissions[], int[] grantResults){
-                if (requestCode != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                // A denied request is asked again only while Android still shows its own request;
+                // a cancelled request has empty arrays.
+                if (requestCode == 101 && grantResults.length == 2 && (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)
+                        && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     locationPermissionGrant();
                 }
             }

@@ -137,6 +137,7 @@ public class MedicineAdapter extends ArrayAdapter<MedicineItem> {
         this.preferences.saveAll();
 
         newAdapter();
+        notifyDataSetChanged();
     }
 
     private void newAdapter() {
@@ -160,7 +161,6 @@ public class MedicineAdapter extends ArrayAdapter<MedicineItem> {
                     }
                 });
 
-        notifyDataSetChanged();
         // The height is 120 px per reminder, e.g. 3 reminders give 360 px. This shows all items
         // without the nested list scrolling.
         listViewMedicineReminderItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, medicineItemAdapter.getCount() * 120));
@@ -177,6 +177,7 @@ public class MedicineAdapter extends ArrayAdapter<MedicineItem> {
         this.preferences.medicineReminderItems = Array.remove(this.preferences.medicineReminderItems, pos);
         this.preferences.saveAll();
         newAdapter();
+        notifyDataSetChanged();
     }
 
     private void medicineItemDelete(MedicineReminderItem mri) {

@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
+
 /**
  * Rows of medicine reminders: unit, time, days, an on/off button and delete with confirmation.
  */
@@ -18,7 +20,6 @@ public class MedicineItemAdapter extends ArrayAdapter<MedicineReminderItem> {
     TextView textViewMedicineIdo;
     TextView textViewMedicineNapok;
     Button buttonTorles;
-    private boolean bekapcsolva;
 
     public interface OnMedicineItemDeleteListener {
         void OnMedicineItemDelete(int position);
@@ -78,20 +79,20 @@ public class MedicineItemAdapter extends ArrayAdapter<MedicineReminderItem> {
 
         textViewMedicineNapok.setText(nap);
 
-        // bekapcsolva is one field shared by all rows and reset to true on every bind. The toggle
-        // changes only the button background; onoff is neither read nor written.
-        bekapcsolva = true;
+        // The button shows this reminder's onoff value; the toggle switches and saves it.
+        buttonMedicineONOFF.setBackgroundResource(medicineReminderItem.onoff ? R.drawable.emlekezteto_kek : R.drawable.emlekezteto_szurke);
 
         buttonMedicineONOFF.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bekapcsolva) {
+                if (medicineReminderItem.onoff) {
                     buttonMedicineONOFF.setBackgroundResource(R.drawable.emlekezteto_szurke);
-                    bekapcsolva = false;
+                    medicineReminderItem.onoff = false;
                 } else {
                     buttonMedicineONOFF.setBackgroundResource(R.drawable.emlekezteto_kek);
-                    bekapcsolva = true;
+                    medicineReminderItem.onoff = true;
                 }
+                Preferences.getInstance().saveAll();
             }
         });
 

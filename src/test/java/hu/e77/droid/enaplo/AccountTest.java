@@ -130,6 +130,15 @@ public class AccountTest {
     }
 
     @Test
+    public void backAfterTheOfflineDialogIsClosedDoesNotCrash() {
+        TestSupport.offline();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the first Back closes the dialog, the next one reaches the activity
+        ShadowDialog.getLatestDialog().cancel();
+        activity.onBackPressed();
+    }
+
+    @Test
     public void anExpiredTokenIsRefreshedOnResume() {
         TestSupport.signedIn(servers);
         String expired = Sync.Accesstoken.getAccessToken();

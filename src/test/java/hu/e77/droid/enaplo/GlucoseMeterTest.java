@@ -7,11 +7,13 @@ import static hu.e77.droid.enaplo.bluetooth.BlueToothBase.GLUCOSE_MEASUREMENT_VA
 import static hu.e77.droid.enaplo.bluetooth.BlueToothBase.GLUCOSE_SERVICE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.StubServers;
@@ -133,6 +136,22 @@ public class GlucoseMeterTest {
         assertEquals(SERIAL, saved.getString("glucoseMeterSerialNumber", null));
         assertEquals(ADDRESS, saved.getString("lastUsedGlucoseDeviceAddress", null));
         assertTrue(shown(activity) instanceof MenuFragment);
+    }
+
+    @Test
+    public void aDeniedLocationPermissionIsNotAskedForOverAndOver() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) activity.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.bluetoothtest, 0);
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        explanation.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // denied with "don't ask again": Android shows no request any more
+        activity.onRequestPermissionsResult(101, location, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(explanation, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.DataSetObserver;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -69,6 +70,11 @@ public class MedicinesAndSettingsTest {
         View reminder = assertOwnReminder(list.getChildAt(0), "1 tabletta");
         assertEquals("8:00", ((TextView) reminder.findViewById(R.id.textViewMedicineEmlekeztetoIdo)).getText().toString());
         assertEquals("V", ((TextView) reminder.findViewById(R.id.textViewMedicineEmlekeztetoNap)).getText().toString());
+        // Each on/off button switches off its own reminder, and that is saved.
+        reminder.findViewById(R.id.buttonMedicineONOFF).performClick();
+        assertOwnReminder(list.getChildAt(1), "2 tabletta").findViewById(R.id.buttonMedicineONOFF).performClick();
+        Preferences.getInstance().loadAll(false);
+        assertFalse(Preferences.getInstance().medicineReminderItems[0].onoff || Preferences.getInstance().medicineReminderItems[1].onoff);
         assertOwnReminder(list.getChildAt(1), "2 tabletta").findViewById(R.id.buttonMedicineReminderTorles).performClick();
         confirm();
         assertEquals(1, Preferences.getInstance().medicineReminderItems.length);
@@ -81,6 +87,27 @@ public class MedicinesAndSettingsTest {
         Preferences saved = Preferences.getInstance().setContext(RuntimeEnvironment.getApplication()).loadAll(false);
         assertEquals(212000002, saved.medicineItems[0].id);
         assertEquals(0, saved.medicineReminderItems.length);
+    }
+
+    @Test
+    public void scrollingTheMedicineListBindsRowsWithoutReportingADataChange() {
+        MainActivity activity = TestSupport.returningStartOffline();
+        Preferences.getInstance().medicineItems = new MedicineItem[20];
+        for (int i = 0; i < 20; i++) {
+            MedicineItem medicine = Preferences.getInstance().medicineItems[i] = new MedicineItem();
+            medicine.id = i + 1;
+            medicine.medicineName = "Gyógyszer " + i;
+        }
+        ListView list = RemindersTest.drawer(activity, R.id.gyogyszerek).findViewById(R.id.listViewMedicine);
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.scrollListBy(400);
+        assertEquals(0, changes[0]);
     }
 
     @Test

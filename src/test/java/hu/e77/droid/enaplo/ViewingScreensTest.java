@@ -2,6 +2,7 @@ package hu.e77.droid.enaplo;
 
 import static hu.e77.droid.enaplo.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import hu.e77.droid.enaplo.utils.DateTimeFormat;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -90,7 +93,11 @@ public class ViewingScreensTest {
     private static String bridgeData(WebView webView) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("Android");
         Method getData = bridge.getClass().getMethod("getData");
-        return (String) getData.invoke(bridge);
+        String data = (String) getData.invoke(bridge);
+        // the bridge has closed its cursor
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(Arrays.toString(open.getStackTrace()).contains(bridge.getClass().getName()));
+        return data;
     }
 
     /** The file name of the page the WebView loaded, after checking the app's assets hold it. */

@@ -27,9 +27,10 @@ public class WebViewInterfaceChart extends WebViewInterfaceDate {
                 replace("{startdate}", DateTimeFormat.dateDb.format(getFromToDate().getFromDate())).
                 replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), 86400l * 1000l)));
         DataBaseManager dbm = DataBaseManager.getInstance();
+        Cursor cur = null;
         try {
             dbm.open();
-            Cursor cur = dbm.query(script);
+            cur = dbm.query(script);
             while (cur.moveToNext()) {
                 // Checked before appending, so the final element of each array gets no trailing
                 // comma. Column 0 is not read.
@@ -46,6 +47,9 @@ public class WebViewInterfaceChart extends WebViewInterfaceDate {
         } catch (Exception e) {
             // Any failure is logged, and JavaScript receives null instead of JSON.
             Log.e("Exception:", e.getMessage());
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return null;
     }

@@ -47,9 +47,10 @@ public class WebViewInterfaceDiagram extends WebViewInterfaceDate{
                 replace("{end}", "" + sdf.format(end));
         Log.i("startend", "" + sdf.format(start) + ", " + sdf.format(end) + " ; " + high + ", " + low);
         DataBaseManager dbm = DataBaseManager.getInstance();
+        Cursor cur = null;
         try {
             dbm.open();
-            Cursor cur = dbm.query(script);
+            cur = dbm.query(script);
             // Only the first result row is read.
             cur.moveToFirst();
             DataBaseManager.DumpCursor(cur);
@@ -80,6 +81,9 @@ public class WebViewInterfaceDiagram extends WebViewInterfaceDate{
             return sb.toString();
         } catch (Exception e) {
             Log.e("Exception:", e.getMessage());
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return null;
     }

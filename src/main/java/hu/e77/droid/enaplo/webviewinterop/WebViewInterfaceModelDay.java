@@ -21,9 +21,10 @@ public class WebViewInterfaceModelDay extends WebViewInterfaceDate {
                 replace("{startdate}", DateTimeFormat.dateDb.format(getFromToDate().getFromDate())).
                 replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), 86400l * 1000l)));
         DataBaseManager dbm = DataBaseManager.getInstance();
+        Cursor cur = null;
         try{
             dbm.open();
-            Cursor cur = dbm.query(script);
+            cur = dbm.query(script);
             StringBuilder sb = new StringBuilder();
             sb.append("[");
             // Each row becomes {"d":"MM.dd","x":minutes,"y":value}. Column 1 supplies both d and
@@ -47,6 +48,9 @@ public class WebViewInterfaceModelDay extends WebViewInterfaceDate {
             return sb.toString();
         }catch (Exception e) {
             Log.e("Exception:", e.getMessage());
+        }finally {
+            if(cur != null)
+                cur.close();
         }
         return null;
     }
