@@ -69,6 +69,7 @@ public class GlucoseMeterTest {
     private BluetoothDevice meter;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    private UUID[] offered = {GLUCOSE_MEASUREMENT_VALUE, GLUCOSE_MEASUREMENT_CONTEXT};
 
     @Before
     public void setUp() {
@@ -98,7 +99,7 @@ public class GlucoseMeterTest {
                 }
             });
             BluetoothGattService service = new BluetoothGattService(GLUCOSE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            for (UUID uuid : new UUID[]{GLUCOSE_MEASUREMENT_VALUE, GLUCOSE_MEASUREMENT_CONTEXT}) {
+            for (UUID uuid : offered) {
                 BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid,
                         BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
                 ch.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -183,6 +184,21 @@ public class GlucoseMeterTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aMeterWithoutTheContextCharacteristicStillSendsItsReadings() {
+        offered = new UUID[]{GLUCOSE_MEASUREMENT_VALUE};
+        pref.glucoseMeterAddress = ADDRESS;
+        pref.glucoseMeterSerialNumber = SERIAL;
+        pref.lastUsedGlucoseDeviceAddress = ADDRESS;
+        pref.saveAll();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        advertise(meter);
+        connection(BluetoothProfile.STATE_CONNECTED);
+        send(GLUCOSE_MEASUREMENT_VALUE, measurement(0x02, 1, 8, 30));
+        connection(BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("7|2026-12-01T08:30", rows("SELECT glucose, date FROM GLUCOSE"));
     }
 
     private static Fragment shown(MainActivity activity) {

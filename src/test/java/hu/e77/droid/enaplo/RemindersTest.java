@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import hu.e77.droid.enaplo.fragment.AddCarbohydrateFragment;
 import hu.e77.droid.enaplo.fragment.TabFragment;
 import hu.e77.droid.enaplo.preferencesmanagement.Preferences;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +200,20 @@ public class RemindersTest {
         this.<Timer>field(screen, "timer").cancel();
         assertTrue(screen.isFinishing());
         assertNull(this.<MediaPlayer>field(screen, "player"));
+    }
+
+    @Test
+    public void alarmScreenReleasesItsPlayerWhenItEndsAndLogsASoundItCannotOpen() throws Exception {
+        DataSource sound = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<AlarmFragment> screen = Robolectric.buildActivity(AlarmFragment.class).setup();
+        MediaPlayer player = field(screen.get(), "player");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        ShadowMediaPlayer.addException(sound, new IOException("no alarm sound"));
+        Robolectric.buildActivity(AlarmFragment.class).setup().pause().stop().destroy();
+        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("AlarmFragment").get(0).type);
     }
 
     /** The reminder page's add button: the comment, 0:00 and one day (0 = H ... 6 = V). */

@@ -153,6 +153,18 @@ public class AlarmFragment extends Activity {
     }
 
     /**
+     * The player and the timer end with the screen, so the alarm does not ring on after the
+     * screen is left with back or recreated.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null)
+            player.release();
+        timer.cancel();
+    }
+
+    /**
      * Uses notification id 1, so a newer notification replaces an older one instead of stacking.
      * Tapping it reopens this activity with no reminder extras.
      */
@@ -195,7 +207,7 @@ public class AlarmFragment extends Activity {
         // Create a new PendingIntent and add it to the AlarmManager
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplication(), Preferences.getInstance().reminderId, intent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) getApplication().getSystemService(Activity.ALARM_SERVICE);
         // set() fires once. From API 19 the system may deliver it later than the requested time.
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
@@ -204,7 +216,7 @@ public class AlarmFragment extends Activity {
 
     /**
      * Plays the default alarm ringtone on the alarm stream. The stream type must be set before
-     * prepare(). Any exception during setup is swallowed, leaving the screen shown without sound.
+     * prepare(). Any exception during setup is logged, leaving the screen shown without sound.
      */
     private void play() {
         AudioManager audioManager =
@@ -219,6 +231,7 @@ public class AlarmFragment extends Activity {
             player.prepare();
             player.start();
         } catch (Exception e) {
+            Log.e("AlarmFragment", "alarm sound", e);
         }
     }
 
@@ -260,7 +273,7 @@ public class AlarmFragment extends Activity {
                             // PendingIntent. Two items with the same id would replace each other.
                             PendingIntent pendingIntent =
                                     PendingIntent.getActivity(context, p.reminderItems[i].id, intentItem,
-                                            Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            PendingIntent.FLAG_CANCEL_CURRENT);
                             AlarmManager am = (AlarmManager) context.getSystemService(Activity.ALARM_SERVICE);
                             // Repeats every DateUtils.DAY_IN_MILLIS, 86 400 000 ms.
                             am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), DateUtils.DAY_IN_MILLIS, pendingIntent);

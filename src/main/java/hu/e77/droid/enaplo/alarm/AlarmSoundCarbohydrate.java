@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -107,6 +108,17 @@ public class AlarmSoundCarbohydrate extends Activity {
     }
 
     /**
+     * The player and the timer end with the screen, so the alarm does not ring on after the
+     * screen is left with back or recreated.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
+        timer.cancel();
+    }
+
+    /**
      * Posts only while notifNeeded is true, so a pressed button suppresses the missed-reminder
      * notification. Id 1 is shared with the other alarm screens, so each replaces the last.
      */
@@ -147,7 +159,7 @@ public class AlarmSoundCarbohydrate extends Activity {
         // Create a new PendingIntent and add it to the AlarmManager
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplication(), Preferences.getInstance().reminderId, intent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent.FLAG_CANCEL_CURRENT);
         final AlarmManager am = (AlarmManager) getApplication().getSystemService(Activity.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
         Preferences.getInstance().reminderId++;
@@ -156,7 +168,7 @@ public class AlarmSoundCarbohydrate extends Activity {
     }
 
     /**
-     * Failures while loading or starting the ringtone are swallowed. The screen still appears,
+     * Failures while loading or starting the ringtone are logged. The screen still appears,
      * silent.
      */
     private void play() {
@@ -171,7 +183,8 @@ public class AlarmSoundCarbohydrate extends Activity {
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
             player.prepare();
             player.start();
-        } catch (final Exception ignored) {
+        } catch (final Exception e) {
+            Log.e("AlarmSoundCarbohydrate", "alarm sound", e);
         }
     }
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -105,6 +106,17 @@ public class AlarmSoundGlucose extends Activity {
     }
 
     /**
+     * The player and the timer end with the screen, so the alarm does not ring on after the
+     * screen is left with back or recreated.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
+        timer.cancel();
+    }
+
+    /**
      * Notification id 1 is shared with the carbohydrate and general reminder screens, so a newer
      * one replaces any of theirs. Tapping it reopens this screen with no extras.
      */
@@ -144,7 +156,7 @@ public class AlarmSoundGlucose extends Activity {
         // Create a new PendingIntent and add it to the AlarmManager
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(getApplication(), Preferences.getInstance().reminderId, intent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent.FLAG_CANCEL_CURRENT);
         final AlarmManager am = (AlarmManager) getApplication().getSystemService(Activity.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
         Preferences.getInstance().reminderId++;
@@ -154,7 +166,7 @@ public class AlarmSoundGlucose extends Activity {
     }
 
     /**
-     * Any exception while preparing the ringtone is swallowed, leaving the alarm silent. The
+     * Any exception while preparing the ringtone is logged, leaving the alarm silent. The
      * stream type must be set before prepare().
      */
     private void play() {
@@ -169,7 +181,8 @@ public class AlarmSoundGlucose extends Activity {
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
             player.prepare();
             player.start();
-        } catch (final Exception ignored) {
+        } catch (final Exception e) {
+            Log.e("AlarmSoundGlucose", "alarm sound", e);
         }
     }
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -99,8 +100,8 @@ public class AlarmSoundInsulin extends Activity
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Only snooze sets this. After the stop button the player is stopped again, but
-                // notifyThis returns early.
+                // Only snooze sets this. The stop button closes the screen, which cancels this
+                // timer.
                 if(!stoppedByUser) {
                     player.stop();
                     finish();
@@ -108,6 +109,18 @@ public class AlarmSoundInsulin extends Activity
                 }
             }
         }, 60000);
+    }
+
+    /**
+     * The player and the timer end with the screen, so the alarm does not ring on after the
+     * screen is left with back or recreated.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        player.release();
+        timer.cancel();
     }
 
     public void notifyThis(String title, String message)
@@ -146,7 +159,7 @@ public class AlarmSoundInsulin extends Activity
         // extras.
         Intent intent = getIntent();
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplication(), Preferences.getInstance().reminderId, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplication(), Preferences.getInstance().reminderId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getApplication().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
@@ -175,6 +188,7 @@ public class AlarmSoundInsulin extends Activity
         }
         catch (Exception ex)
         {
+            Log.e("AlarmSoundInsulin", "alarm sound", ex);
         }
     }
 

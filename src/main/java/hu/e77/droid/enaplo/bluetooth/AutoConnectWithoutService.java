@@ -307,6 +307,9 @@ public class AutoConnectWithoutService extends BlueToothBase {
 
         void setNotification(BluetoothGatt gatt, UUID char_uuid) {
             BluetoothGattCharacteristic ch = gatt.getService(GLUCOSE_SERVICE).getCharacteristic(char_uuid);
+            // The measurement context characteristic is optional; a meter without it sends only
+            // measurements.
+            if (ch == null) return;
             BluetoothGattDescriptor desc = ch.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
             desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(desc);

@@ -214,7 +214,9 @@ public abstract class BlueToothBase {
         }
 
         // stmtInsert and stmtQuery are shared by the glucose, meal and insulin paths, so they are
-        // compiled here from the glucose SQL on every call.
+        // compiled here from the glucose SQL on every call, after the previous ones are closed.
+        stmtInsert.close();
+        stmtQuery.close();
         stmtInsert = db.getDataBase().compileStatement(sqlInsertGlucose);
         stmtQuery =  db.getDataBase().compileStatement(sqlQueryGlucose2);
         stmtQuery.clearBindings();
@@ -346,7 +348,9 @@ public abstract class BlueToothBase {
             stmtQuery = db.getDataBase().compileStatement(sqlQueryMeal);
         }
         // Recompiled from the meal SQL because the statement fields are shared with the other
-        // record types.
+        // record types; the previous ones are closed first.
+        stmtInsert.close();
+        stmtQuery.close();
         stmtInsert = db.getDataBase().compileStatement(sqlInsertMeal);
         stmtQuery = db.getDataBase().compileStatement(sqlQueryMeal);
         stmtQuery.clearBindings();
@@ -442,7 +446,9 @@ public abstract class BlueToothBase {
             stmtQuery = db.getDataBase().compileStatement(sqlQueryInsulin);
         }
         // Recompiled from the insulin SQL because the statement fields are shared with the other
-        // record types.
+        // record types; the previous ones are closed first.
+        stmtInsert.close();
+        stmtQuery.close();
         stmtInsert = db.getDataBase().compileStatement(sqlInsertInsulin);
         stmtQuery = db.getDataBase().compileStatement(sqlQueryInsulin);
         stmtQuery.clearBindings();
