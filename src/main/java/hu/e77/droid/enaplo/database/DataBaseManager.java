@@ -72,14 +72,14 @@ public class DataBaseManager {
 
     private static Date StringToDate(String s){
         try {
-            return DateTimeFormat.dateTimeDb.parse(s);
+            return s == null ? null : DateTimeFormat.dateTimeDb.parse(s);
         } catch (ParseException e) {
             return null;
         }
     }
 
     private static String DateToString(Date d){
-        return DateTimeFormat.dateTimeDb.format(d);
+        return d == null ? null : DateTimeFormat.dateTimeDb.format(d);
     }
 
     /**

@@ -32,7 +32,7 @@ public class SaveValues {
         m.IsLow = low;
         m.IsHigh = high;
         m.TransferId = 0;
-        m.IsHypo = false;
+        m.IsHypo = hypo;
         m.IsSport = sport;
         m.IsPostmeal = postmeal;
         m.IsPremeal = premeal;

@@ -75,8 +75,9 @@ import org.json.JSONException;
 
 /**
  * Static helper that syncs the local SQLite tables with the server. Most download methods replace
- * a whole table with the server's list. Upload methods send the rows marked synchronized = 0. The
- * token, profile and downloaded lists live in static fields shared by every call.
+ * a whole table with the server's list. Upload methods send the rows not yet sent (synchronized = 0,
+ * or server_entry_id 0 in the diary tables). The token, profile and downloaded lists live in static
+ * fields shared by every call.
  */
 public class Sync {
 
@@ -123,10 +124,12 @@ public class Sync {
      */
     static boolean downloadPatientMedicines() {
         Log.i("KKQ", "Sync.java downloadPatientMedicines() started");
-        // result is never set to false, so the method returns true whenever it completes.
+        // result is never set to false, so the method returns true whenever the download succeeds.
         boolean result = true;
         //letöltjük
         PatientMedicines[] arr = new GetPatientMedicine(Accesstoken, userProfile).getData();
+        if (arr == null)
+            return false;
 
         //lessöprögetjük teljesen
         DataBaseManager dm = DataBaseManager.getInstance();
@@ -178,6 +181,8 @@ public class Sync {
         Log.i("KKQ", "Sync.java downloadMedicines() started");
         //letöltjük
         Medicine[] arr = new GetMedicine(Accesstoken).getData();
+        if (arr == null)
+            return false;
 
         //lessöprögetjük teljesen
         DataBaseManager dm = DataBaseManager.getInstance();
@@ -219,6 +224,8 @@ public class Sync {
         Log.i("KKQ", "Sync.java downloadSports() started");
         //letöltjük
         Sport[] arr = new GetSports(Accesstoken).getData();
+        if (arr == null)
+            return false;
 
         //lessöprögetjük teljesen
         DataBaseManager dm = DataBaseManager.getInstance();
@@ -258,6 +265,8 @@ public class Sync {
         Log.i("KKQ", "Sync.java downloadDefaultComment() started");
         //letöltjük
         DefaultComment[] arr = new GetDefaultComments(Accesstoken).getData();
+        if (arr == null)
+            return false;
 
         //lessöprögetjük teljesen
         DataBaseManager dm = DataBaseManager.getInstance();
@@ -297,6 +306,8 @@ public class Sync {
         Log.i("KKQ", "Sync.java downloadGlucoseRanges() started");
         //letöltjük
         GlucoseRanges gr = new GetGlucoseRanges(Accesstoken, userProfile).getData();
+        if (gr == null)
+            return false;
 
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
@@ -367,6 +378,8 @@ public class Sync {
     static boolean downloadTherData() {
         Log.i("KKQ", "Sync.java downloadTherData() started");
         TherapeuticData[] arr = new GetTherapyData(Accesstoken, userProfile).getData();
+        if (arr == null)
+            return false;
 
         //lessöprögetjük teljesen
         DataBaseManager dm = DataBaseManager.getInstance();
@@ -477,6 +490,8 @@ public class Sync {
         Log.i("KKQ", "Sync.java downloadGlucose() started");
         boolean result = false;
         Measurement[] arr = new GetGlucose(Accesstoken, userProfile, date).getData();
+        if (arr == null)
+            return false;
 
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
@@ -492,7 +507,7 @@ public class Sync {
         // The table is emptied before the loop, so the count check below only catches a
         // measurement id repeated within this same response. The first copy is kept and later
         // copies are skipped. Local rows not yet sent would be lost here, which is why sync calls
-        // uploadGlucose before this method.
+        // uploadKeton and uploadGlucose before this method.
         db.execSQL("DELETE FROM GLUCOSE");
         db.beginTransaction();
 
@@ -548,6 +563,8 @@ public class Sync {
         Log.i("KKQ", "Sync.java downloadKeton() started");
         boolean result = false;
         Measurement[] arr = new GetKeton(Accesstoken, userProfile, date).getData();
+        if (arr == null)
+            return false;
 
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
@@ -616,6 +633,8 @@ public class Sync {
         boolean result = false;
         DailyInfo[] arr;
         arr = new GetDailyInfo(Accesstoken, userProfile, date).getData();
+        if (arr == null)
+            return false;
 
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
@@ -707,6 +726,8 @@ public class Sync {
     static boolean downloadPatientSport(String date) {
         Log.i("KKQ", "Sync.java downloadPatientSport() started");
         PatientSport[] arr = new GetPatientSport(Accesstoken, userProfile, date).getData();
+        if (arr == null)
+            return false;
 
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
@@ -755,6 +776,8 @@ public class Sync {
     static boolean downloadCarbohydrate(String date) {
         Log.i("KKQ", "Sync.java downloadCarbohydrate() started");
         ConsumedNutrition[] arr = new GetCarbohydrates(Accesstoken, userProfile, date).getData();
+        if (arr == null)
+            return false;
 
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
@@ -807,6 +830,8 @@ public class Sync {
     static boolean downloadInsulin(String date) {
         Log.i("KKQ", "Sync.java downloadInsulin() started");
         UsedMedicine[] arr = new GetInsulin(Accesstoken, userProfile, date).getData();
+        if (arr == null)
+            return false;
 
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
@@ -870,13 +895,14 @@ public class Sync {
         boolean done = true;
         DataBaseManager dm = DataBaseManager.getInstance();
         SQLiteDatabase db = dm.getDataBase();
-        // Each pass selects up to 100 unsynchronised ketone rows. Every handled row is marked
-        // synchronized, so the next pass gets the next batch. The loop ends when no rows are left
-        // or a request fails.
+        // Each pass selects up to 100 ketone rows not yet sent (server_entry_id 0). Every handled
+        // row is marked with server_entry_id -1, which also keeps PostGlucose from sending it, so
+        // the next pass gets the next batch. downloadGlucose then replaces it with the server's
+        // copy. The loop ends when no rows are left or a request fails.
         while (result) {
             Cursor cursor = dm.select(
                     Measurement.class,
-                    "WHERE (synchronized = 0 && ketone = true) LIMIT 100");
+                    "WHERE (server_entry_id = 0 AND ketone = 1) LIMIT 100");
             try {
                 int count = cursor.getCount();
                 if (count == 0) {
@@ -904,9 +930,9 @@ public class Sync {
                             }
                         }
                         // This is also reached for deleted rows that never got a server id. They
-                        // are only marked synchronized, with no request.
+                        // are only marked, with no request.
                         ContentValues values = new ContentValues();
-                        values.put("synchronized", true);
+                        values.put("server_entry_id", -1);
                         db.update("GLUCOSE", values, String.format("_id = %d", datatabaseId), null);
 
                     } else {
@@ -917,7 +943,7 @@ public class Sync {
                             break;
                         } else {
                             ContentValues values = new ContentValues();
-                            values.put("synchronized", true);
+                            values.put("server_entry_id", -1);
                             // The server id is written back so that a later delete of this row
                             // passes the MeasurementId > 0 check above.
                             values.put("measurement_id", measurement.MeasurementId);
@@ -1144,6 +1170,12 @@ public class Sync {
                     }
 
                 //feltölti, majd letölti a cukor adatokat
+                // Ketone rows share GLUCOSE, so they go up first: uploadGlucose would send them
+                // as glucose, and downloadGlucose empties the table.
+                if (first)
+                    if (!Sync.uploadKeton()) {
+                        first = false;
+                    }
                 if (first)
                     if (!Sync.uploadGlucose()) {
                         first = false;

@@ -142,6 +142,33 @@ public class SyncTest {
         assertTrue(message.startsWith(activity.getString(R.string.error_in_sync)));
     }
 
+    @Test
+    public void aKetoneReadingKeptOfflineGoesUpAsKetone() {
+        db.execSQL("INSERT INTO GLUCOSE (glucose, date, ketone, server_entry_id, deleted) VALUES (0.6, ?, 1, 0, 0)",
+                new Object[]{DateTimeFormat.dateTimeIntellimed.format(new Date())});
+        sync();
+        assertEquals(1, servers.diary().entries("ketone").size());
+        assertEquals(1, servers.diary().entries("glucose").size());
+        assertEquals(1, count("GLUCOSE WHERE ketone = 1 AND server_entry_id > 0"));
+    }
+
+    @Test
+    public void aRefusedDownloadEndsTheSyncWithTheErrorMessage() {
+        String p = "/v1/patient/" + servers.diary().userId();
+        for (String path : new String[]{p + "/diabetes-status", p + "/therapy/", p + "/diary/glucose", p + "/diary/ketone",
+                p + "/therapy/glucose-range", "/v1/medicine", "/v1/diary/physical-activity-type", "/v1/diary/feel-type",
+                p + "/diary/feel", p + "/diary/physical-activity", p + "/diary/meal", p + "/diary/medicine-intake",
+                p + "/meter-device", p + "/medicine"}) {
+            servers.diary().refuse("GET", path);
+            sync();
+            assertTrue(path, ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(path, message.startsWith(activity.getString(R.string.error_in_sync)));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            servers.diary().reset();
+        }
+    }
+
     /** The drawer's sync item; waits until the progress dialog is gone. */
     private void sync() {
         NavigationView drawer = activity.findViewById(R.id.navview);

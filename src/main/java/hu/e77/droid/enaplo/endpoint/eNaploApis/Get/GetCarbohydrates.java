@@ -71,6 +71,7 @@ public class GetCarbohydrates {
                 inputStream = urlConnection.getErrorStream();
             }
 
+            if (inputStream == null) return null;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String response = "";
             String line;

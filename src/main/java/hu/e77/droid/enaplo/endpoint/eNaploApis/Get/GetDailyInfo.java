@@ -65,6 +65,7 @@ public class GetDailyInfo {
                 inputStream = urlConnection.getErrorStream();
             }
 
+            if (inputStream == null) return null;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String response = "";
             String line;

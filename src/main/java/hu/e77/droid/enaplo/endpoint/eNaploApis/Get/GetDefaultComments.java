@@ -56,6 +56,7 @@ public class GetDefaultComments {
                 inputStream = urlConnection.getErrorStream();
             }
 
+            if (inputStream == null) return null;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String response = "";
             String line;

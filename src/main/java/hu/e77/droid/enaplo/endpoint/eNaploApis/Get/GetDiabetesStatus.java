@@ -33,9 +33,8 @@ public class GetDiabetesStatus {
     }
 
     /**
-     * Returns null on an I/O failure. If parsing fails after the DiabType is created, the returned
-     * object may lack diabetesType. If parsing fails before that, the previous field value is
-     * returned.
+     * Returns null on an I/O failure, on an error status with no body, or when the body is empty
+     * or does not parse as a diabetes status.
      */
     public DiabType getData() {
 
@@ -60,6 +59,7 @@ public class GetDiabetesStatus {
                 inputStream = urlConnection.getErrorStream();
             }
 
+            if (inputStream == null) return null;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String response = "";
             String line;
@@ -113,6 +113,7 @@ public class GetDiabetesStatus {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                diabType = null;
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -66,6 +66,7 @@ public class GetGlucose {
                 inputStream = urlConnection.getErrorStream();
             }
 
+            if (inputStream == null) return null;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String response = "";
             String line;

@@ -61,6 +61,7 @@ public class GetGlucoseRanges
                 respInputStream = connection.getErrorStream();
             }
 
+            if (respInputStream == null) return null;
             // Lines are joined with no separator, which drops newlines but leaves the JSON intact.
             BufferedReader reader = new BufferedReader(new InputStreamReader(respInputStream));
             String line;

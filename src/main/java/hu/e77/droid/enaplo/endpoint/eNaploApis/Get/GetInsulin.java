@@ -65,6 +65,7 @@ public class GetInsulin
                 respInputStream = connection.getErrorStream();
             }
 
+            if (respInputStream == null) return null;
             BufferedReader reader = new BufferedReader(new InputStreamReader(respInputStream));
             String line;
             String respondBody = "";

@@ -54,6 +54,7 @@ public class GetMedicine
                 respInputStream = connection.getErrorStream();
             }
 
+            if (respInputStream == null) return null;
             BufferedReader reader = new BufferedReader(new InputStreamReader(respInputStream));
             String line;
             String respondBody = "";

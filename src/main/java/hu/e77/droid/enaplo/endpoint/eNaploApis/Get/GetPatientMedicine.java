@@ -59,6 +59,7 @@ public class GetPatientMedicine
                 respInputStream = connection.getErrorStream();
             }
 
+            if (respInputStream == null) return null;
             BufferedReader reader = new BufferedReader(new InputStreamReader(respInputStream));
             String line;
             String respondBody = "";

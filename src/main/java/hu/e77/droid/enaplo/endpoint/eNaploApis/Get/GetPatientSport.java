@@ -54,6 +54,7 @@ public class GetPatientSport {
             InputStream is;
             if (conn.getResponseCode() < 400) is = conn.getInputStream();
             else is = conn.getErrorStream();
+            if (is == null) return null;
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(is));
             String line;

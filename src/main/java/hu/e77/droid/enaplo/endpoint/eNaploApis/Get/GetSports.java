@@ -45,6 +45,7 @@ public class GetSports {
             InputStream is;
             if (conn.getResponseCode() < 400) is = conn.getInputStream();
             else is = conn.getErrorStream();
+            if (is == null) return null;
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(is));
             String line;

@@ -52,8 +52,8 @@ public class GetUserInfo {
             try {
                 JSONObject jObject = new JSONObject(Response);
 
-                // The object is assigned before its fields are read, so a missing key still
-                // returns a profile with only the earlier fields filled.
+                // The object is assigned before its fields are read; a missing key, as in an error
+                // body, drops it again in the catch below, so no partial profile is returned.
                 userProfiles = new UserProfile();
                 userProfiles.id = jObject.getString("id");
                 userProfiles.fullname = jObject.getString("fullname");
@@ -65,6 +65,7 @@ public class GetUserInfo {
                 userProfiles.connectionToken = jObject.getString("connectionToken");
             } catch (Exception exception) {
                 exception.printStackTrace();
+                userProfiles = null;
             }
             return userProfiles;
         } catch (Exception e) {
