@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +142,23 @@ public class SyncTest {
         assertFalse(Preferences.getInstance().fullSyncDone);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message.startsWith(activity.getString(R.string.error_in_sync)));
+    }
+
+    @Test
+    public void aRefusedDeletionLeavesTheDatabaseWritable() throws Exception {
+        sync();
+        servers.diary().refuse("DELETE", "/v1/patient/" + servers.diary().userId() + "/diary/");
+        for (String[] k : KINDS) {
+            db.execSQL("UPDATE " + k[0] + " SET deleted = 1, sync_time = 'none'");
+            sync();
+            // The next write must not wait for the failed sync; another thread runs it, so that a
+            // lock times out instead of hanging the test.
+            FutureTask<Void> write = new FutureTask<>(() -> db.execSQL("DELETE FROM " + k[0]), null);
+            Thread thread = new Thread(write);
+            thread.setDaemon(true);
+            thread.start();
+            write.get(10, TimeUnit.SECONDS);
+        }
     }
 
     /** The drawer's sync item; waits until the progress dialog is gone. */

@@ -33,13 +33,15 @@ public class DeleteConsumedNutrition {
      */
     public boolean setData()
     {
+        SQLiteDatabase db = null;
+        Cursor nutritionCursor = null;
         try
         {
             DataBaseManager dataBase = DataBaseManager.getInstance();
-            SQLiteDatabase db = dataBase.getDataBase();
+            db = dataBase.getDataBase();
             // Pending means deleted = 1 with sync_time still 'none'. Once a row is stamped, it is
             // never selected again.
-            Cursor nutritionCursor = dataBase.select(ConsumedNutrition.class, "WHERE (deleted = 1 AND sync_time = 'none')");
+            nutritionCursor = dataBase.select(ConsumedNutrition.class, "WHERE (deleted = 1 AND sync_time = 'none')");
 
             db.beginTransaction();
             int count = nutritionCursor.getCount();
@@ -102,6 +104,18 @@ public class DeleteConsumedNutrition {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // A refused request or an exception ends the transaction too, committing the rows
+            // stamped before it.
+            if (db != null && db.inTransaction())
+            {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            }
+            if (nutritionCursor != null)
+                nutritionCursor.close();
         }
 
         return false;

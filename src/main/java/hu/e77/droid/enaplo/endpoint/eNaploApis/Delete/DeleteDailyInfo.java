@@ -33,12 +33,14 @@ public class DeleteDailyInfo {
      * response or a caught exception.
      */
     public boolean setData(){
+        SQLiteDatabase db = null;
+        Cursor dailyInfoCursor = null;
         try
         {
             DataBaseManager dataBase = DataBaseManager.getInstance();
-            SQLiteDatabase db = dataBase.getDataBase();
+            db = dataBase.getDataBase();
             // Selects rows flagged deleted whose sync_time is still 'none'.
-            Cursor dailyInfoCursor = dataBase.select(DailyInfo.class, "WHERE (deleted = 1 AND sync_time = 'none')");
+            dailyInfoCursor = dataBase.select(DailyInfo.class, "WHERE (deleted = 1 AND sync_time = 'none')");
 
             db.beginTransaction();
             int count = dailyInfoCursor.getCount();
@@ -81,7 +83,7 @@ public class DeleteDailyInfo {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("sync_time", DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow()));
                         // The stamp goes into DAILYINFO inside the transaction and is committed
-                        // only after the whole loop finishes.
+                        // when the loop finishes or stops.
                         db.update("DAILYINFO", contentValues, query, null);
                         continue;
                     }else{
@@ -102,6 +104,18 @@ public class DeleteDailyInfo {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // A refused request or an exception ends the transaction too, committing the rows
+            // stamped before it.
+            if (db != null && db.inTransaction())
+            {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            }
+            if (dailyInfoCursor != null)
+                dailyInfoCursor.close();
         }
 
         return false;

@@ -32,13 +32,15 @@ public class DeleteGlucose {
      */
     public boolean setData()
     {
+        SQLiteDatabase db = null;
+        Cursor measurementCursor = null;
         try
         {
             DataBaseManager dataBase = DataBaseManager.getInstance();
-            SQLiteDatabase db = dataBase.getDataBase();
+            db = dataBase.getDataBase();
             // A row qualifies while deleted = 1 and sync_time is 'none'. Stamping it removes it
             // from later runs.
-            Cursor measurementCursor = dataBase.select(Measurement.class, "WHERE (deleted = 1 AND sync_time = 'none')");
+            measurementCursor = dataBase.select(Measurement.class, "WHERE (deleted = 1 AND sync_time = 'none')");
 
             db.beginTransaction();
             int count = measurementCursor.getCount();
@@ -72,6 +74,7 @@ public class DeleteGlucose {
 
                     http.connect();
                     int responseCode = http.getResponseCode();
+                    http.disconnect();
 
                     // 400 is accepted like 200: the row is stamped and never retried.
                     if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 400)
@@ -100,6 +103,18 @@ public class DeleteGlucose {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // A refused request or an exception ends the transaction too, committing the rows
+            // stamped before it.
+            if (db != null && db.inTransaction())
+            {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            }
+            if (measurementCursor != null)
+                measurementCursor.close();
         }
 
         return false;

@@ -34,13 +34,15 @@ public class DeleteInsulin {
      */
     public boolean setData()
     {
+        SQLiteDatabase db = null;
+        Cursor medicineCursor = null;
         try
         {
             DataBaseManager dataBase = DataBaseManager.getInstance();
-            SQLiteDatabase db = dataBase.getDataBase();
+            db = dataBase.getDataBase();
             // Pending rows are those with deleted = 1 and sync_time 'none'. The count below is the
             // number of insulin rows, despite its name.
-            Cursor medicineCursor = dataBase.select(UsedMedicine.class, "WHERE (deleted = 1 AND sync_time = 'none')");
+            medicineCursor = dataBase.select(UsedMedicine.class, "WHERE (deleted = 1 AND sync_time = 'none')");
 
             db.beginTransaction();
             int daily_info_count = medicineCursor.getCount();
@@ -104,6 +106,18 @@ public class DeleteInsulin {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // A refused request or an exception ends the transaction too, committing the rows
+            // stamped before it.
+            if (db != null && db.inTransaction())
+            {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            }
+            if (medicineCursor != null)
+                medicineCursor.close();
         }
 
         return false;

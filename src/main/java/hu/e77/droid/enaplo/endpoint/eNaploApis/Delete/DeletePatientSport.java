@@ -34,12 +34,14 @@ public class DeletePatientSport {
      */
     public boolean setData()
     {
+        SQLiteDatabase db = null;
+        Cursor sportCursor = null;
         try
         {
             DataBaseManager dataBase = DataBaseManager.getInstance();
-            SQLiteDatabase db = dataBase.getDataBase();
+            db = dataBase.getDataBase();
             // Selects sport rows flagged deleted whose sync_time is still 'none'.
-            Cursor sportCursor = dataBase.select(PatientSport.class, "WHERE (deleted = 1 AND sync_time = 'none')");
+            sportCursor = dataBase.select(PatientSport.class, "WHERE (deleted = 1 AND sync_time = 'none')");
 
             db.beginTransaction();
             int count = sportCursor.getCount();
@@ -82,7 +84,7 @@ public class DeletePatientSport {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("sync_time", DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow()));
                         // SPORT rows are stamped by local _id inside the transaction, which
-                        // commits after the loop.
+                        // commits when the loop finishes or stops.
                         db.update("SPORT", contentValues, query, null);
                         continue;
                     }else{
@@ -103,6 +105,18 @@ public class DeletePatientSport {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // A refused request or an exception ends the transaction too, committing the rows
+            // stamped before it.
+            if (db != null && db.inTransaction())
+            {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            }
+            if (sportCursor != null)
+                sportCursor.close();
         }
 
         return false;

@@ -53,6 +53,7 @@ public class PostConsumedNutrition
      */
     public boolean setData()   {
 
+        HttpURLConnection con = null;
         try
         {
 
@@ -113,7 +114,7 @@ public class PostConsumedNutrition
 
             URL url = new URL(Sync.ROOT + "/v1/patient/" + userProfile.id + "/diary/meal/");
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
@@ -183,6 +184,11 @@ public class PostConsumedNutrition
             Log.i("KKQ", "PostConsumedNutrition.java " + "Exception : " + e.getMessage());
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if (con != null)
+                con.disconnect();
         }
 
     }

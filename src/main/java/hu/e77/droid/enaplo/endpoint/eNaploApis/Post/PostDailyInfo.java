@@ -122,6 +122,9 @@ public class PostDailyInfo
             finally
             {
                 cursor.close();
+                // Ends the transaction when the loop throws, as for a null DefaultCommentIds.
+                if (db.inTransaction())
+                    db.endTransaction();
             }
 
 

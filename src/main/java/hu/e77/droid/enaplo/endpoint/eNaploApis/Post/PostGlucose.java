@@ -53,6 +53,7 @@ public class PostGlucose
     public boolean setData()
     {
 
+        HttpURLConnection con = null;
         try
         {
             DataBaseManager dataBaseManager = DataBaseManager.getInstance();
@@ -183,7 +184,7 @@ public class PostGlucose
 
             URL url = new URL(Sync.ROOT + "/v1/patient/" + userProfile.id + "/diary/glucose/");
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
@@ -251,6 +252,11 @@ public class PostGlucose
             Log.i("KKQ", "PostGlucose.java " + "Exception : " + e.getMessage());
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if (con != null)
+                con.disconnect();
         }
 
     }

@@ -52,6 +52,7 @@ public class PostInsulin
      */
     public boolean setData()    {
 
+        HttpURLConnection con = null;
         try
         {
 
@@ -119,7 +120,7 @@ public class PostInsulin
             URL url = new URL(Sync.ROOT + "/v1/patient/" + userProfile.id + "/diary/medicine-intake/");
 
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
@@ -187,6 +188,11 @@ public class PostInsulin
             Log.i("KKQ", "PostInsulin.java " + "Exception : " + e.getMessage());
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if (con != null)
+                con.disconnect();
         }
 
     }

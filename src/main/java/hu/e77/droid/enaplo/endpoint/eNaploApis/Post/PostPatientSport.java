@@ -49,6 +49,7 @@ public class PostPatientSport {
      */
     public boolean setData(){
 
+        HttpURLConnection conn = null;
         try {
             PatientSport patientSport;
 
@@ -100,7 +101,7 @@ public class PostPatientSport {
             }
             SQLiteDatabase.releaseMemory();
             URL url = new URL(Sync.ROOT + "/v1/patient/"+ userProfile.id +"/diary/physical-activity/");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
 
@@ -156,6 +157,11 @@ public class PostPatientSport {
             Log.i("KKQ", "PostPatientSport.java Exception : " + e.getMessage());
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 }
