@@ -35,7 +35,6 @@ public class DiaryService {
     private static final Pattern PATIENT = Pattern.compile("/v1/patient/([^/]+)/(.*)");
     private static final Pattern DIARY = Pattern.compile("diary/([a-z-]+)(?:/(\\d+))?");
     private static final Pattern PATIENT_MEDICINE = Pattern.compile("medicine(?:/(\\d+))?");
-    private static final Pattern DEVICE_NUMBER = Pattern.compile("\"deviceNumber\"\\s*:\\s*\"?([^\",}\\s]*)");
 
     /** What the server holds for one user. */
     private static final class UserData {
@@ -344,9 +343,16 @@ public class DiaryService {
     }
 
     private void pairMeter(HttpExchange ex, String body, UserData u) throws IOException {
-        Matcher m = DEVICE_NUMBER.matcher(body);
-        String number = m.find() ? m.group(1) : "";
-        if (number.isEmpty() || number.equals("null")) {
+        // The body is read as JSON, as a real service reads it: {"deviceNumber": "..."}; a number
+        // is taken as its text.
+        String number;
+        try {
+            JsonElement n = gson.getAdapter(JsonElement.class).fromJson(body).getAsJsonObject().get("deviceNumber");
+            number = n == null || n.isJsonNull() ? "" : n.getAsString();
+        } catch (IOException | RuntimeException e) {
+            number = "";
+        }
+        if (number.isEmpty()) {
             message(ex, 400, "deviceNumber is required");
             return;
         }

@@ -136,6 +136,17 @@ public class GlucoseMeterTest {
     }
 
     @Test
+    public void aSerialWithLeadingZerosIsPairedAsItIs() {
+        shadowOf(meter).setName("DCONT66-G00012345");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) activity.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.bluetoothtest, 0);
+        waitUntil("the scan screen", () -> shown(activity) instanceof DeviceScanFragment);
+        advertise(meter);
+        shadowOf((ListView) ((ViewGroup) shown(activity).getView()).getChildAt(1)).performItemClick(0);
+        waitUntil("the pairing with the server", () -> servers.diary().meterDevices().contains("00012345"));
+    }
+
+    @Test
     public void readingsBecomeDiaryRowsAndAreReported() {
         pref.glucoseMeterName = NAME;
         pref.glucoseMeterAddress = ADDRESS;

@@ -38,9 +38,10 @@ public class PutMeterDevice {
      */
     public boolean setData(){
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(Sync.ROOT + "/v1/patient/"+ userProfile.id +"/meter-device/");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
 
             conn.setDoOutput(true);
@@ -50,9 +51,9 @@ public class PutMeterDevice {
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             conn.connect();
-            // deviceNumber goes into the body as it stands, without quotes, so "12345" gives
-            // {"deviceNumber":12345}.
-            String json = "{\"deviceNumber\":" + deviceNumber + "}";
+            // deviceNumber goes into the body as a JSON string, so "0012345" gives
+            // {"deviceNumber":"0012345"}.
+            String json = "{\"deviceNumber\":" + gson.toJson(deviceNumber) + "}";
 
 
             OutputStreamWriter bw = new OutputStreamWriter(conn.getOutputStream());
@@ -78,6 +79,11 @@ public class PutMeterDevice {
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 }
