@@ -84,6 +84,16 @@ public class MedicinesAndSettingsTest {
     }
 
     @Test
+    public void medicineReminderDialogRecreatedByTheSystemCloses() {
+        MainActivity activity = TestSupport.returningStartOffline();
+        catalogue(212000001, "Metformin 500 mg filmtabletta");
+        View screen = RemindersTest.drawer(activity, R.id.gyogyszerek);
+        pickMedicine(activity, screen, "Metf");
+        reminderDialog(activity, ((ListView) screen.findViewById(R.id.listViewMedicine)).getChildAt(0));
+        assertNull(RemindersTest.recreated(activity).getFragmentManager().findFragmentByTag("Gyógyszer"));
+    }
+
+    @Test
     public void settingsSwitchesAreSavedAndReadBackAtTheNextStart() {
         View options = RemindersTest.drawer(TestSupport.returningStartOffline(), R.id.beallitasok);
         assertSwitches(options, false, true, true);

@@ -1,6 +1,7 @@
 package hu.e77.droid.enaplo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
@@ -18,6 +19,7 @@ import hu.e77.droid.enaplo.database.DataBaseManager;
 import hu.e77.droid.enaplo.endpoint.eNaploJsonTypes.PatientMedicines;
 import hu.e77.droid.enaplo.endpoint.jsontypes.Sport;
 import hu.e77.droid.enaplo.endpoint.jsontypes.SportIntensity;
+import hu.e77.droid.enaplo.fragment.SportIntensityDialogFragment;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -151,6 +153,13 @@ public class RecordingTest {
 
         assertEquals(Arrays.asList(selectedTime() + "|40|2|2"),
                 rows("SELECT date, duration, sport_id, sport_intensity_id FROM SPORT"));
+    }
+
+    @Test
+    public void sportIntensityDialogRecreatedByTheSystemCloses() {
+        SportIntensityDialogFragment.showDialog(activity, (id, name) -> { });
+        ShadowLooper.idleMainLooper();
+        assertNull(RemindersTest.recreated(activity).getFragmentManager().findFragmentByTag("SportIntensityDialog"));
     }
 
     @Test

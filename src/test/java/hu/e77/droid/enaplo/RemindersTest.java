@@ -41,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 21 and 22: one-time reminders, the alarm screen, daily reminders and their boot re-scheduling. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +198,25 @@ public class RemindersTest {
         this.<Timer>field(screen, "timer").cancel();
         assertTrue(screen.isFinishing());
         assertNull(this.<MediaPlayer>field(screen, "player"));
+    }
+
+    @Test
+    public void reminderDialogsRecreatedByTheSystemClose() {
+        MainActivity activity = TestSupport.returningStartOffline();
+        reminderDialog(activity, carbohydratePage(activity));
+        activity = recreated(activity);
+        assertNull(activity.getFragmentManager().findFragmentByTag("ReminderDialog"));
+        drawer(activity, R.id.emlekezteto).findViewById(R.id.buttonAddRendszeresEmlekezteto).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(recreated(activity).getFragmentManager().findFragmentByTag("Hosszútávú"));
+    }
+
+    /** A rotation: the system recreates the activity; returns the new one. */
+    static MainActivity recreated(MainActivity activity) {
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     /** The reminder page's add button: the comment, 0:00 and one day (0 = H ... 6 = V). */

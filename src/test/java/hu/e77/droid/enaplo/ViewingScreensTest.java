@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -289,6 +291,26 @@ public class ViewingScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals("[Aszpart inzulin 100 NE/ml patron, X, Metformin 500 mg filmtabletta, X]",
                 texts(screen, R.id.linearLayoutUsedMedicines).toString());
+    }
+
+    @Test
+    public void therapeuticDataLeftAtOnceOrWithoutRangesAndClinicsBuildsTheRest() {
+        DataBaseManager.getInstance().getDataBase().execSQL("DELETE FROM GLUCOSERANGES");
+        servers.diary().refuse("GET", "/v1/patient/" + servers.diary().userId() + "/clinic/");
+        open(R.id.fokepernyo);
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.navview)).getMenu();
+        // opened and left before its download of the clinics is answered
+        drawer.performIdentifierAction(R.id.terapiasadatok, 0);
+        drawer.performIdentifierAction(R.id.fokepernyo, 0);
+        boolean[] answered = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true);
+        waitUntil("the clinics' answer", () -> answered[0]);
+        ShadowLooper.idleMainLooper();
+
+        View screen = open(R.id.terapiasadatok);
+        waitUntil("the doctors", () -> ((ViewGroup) screen.findViewById(R.id.linearLayoutDoctors)).getChildCount() > 0);
+        assertEquals("1-es típus", texts(screen, R.id.linearLayoutDiabetesType).get(1));
+        assertEquals(activity.getString(R.string.badServer), texts(screen, R.id.linearLayoutDoctors).get(1).trim());
     }
 
     @Test

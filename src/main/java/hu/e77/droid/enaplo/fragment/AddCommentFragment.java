@@ -253,7 +253,7 @@ public class AddCommentFragment extends AddFragmentBase {
 
             textViewMasodikSorSzoveg[i] = new TextView(getContext());
             textViewMasodikSorSzoveg[i].setText(megjegyzesek[i + megjegyzesek.length / 2]);
-            textViewMasodikSorSzoveg[i].setTag("commentText" + i + megjegyzesek.length / 2);
+            textViewMasodikSorSzoveg[i].setTag("commentText" + (i + megjegyzesek.length / 2));
             textViewMasodikSorSzoveg[i].setLayoutParams(lpCommentText);
             textViewMasodikSorSzoveg[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             textViewMasodikSorSzoveg[i].setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);

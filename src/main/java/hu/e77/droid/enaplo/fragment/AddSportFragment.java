@@ -262,6 +262,7 @@ public class AddSportFragment extends AddFragmentBase {
 			radioGroupIntensity.addView(radioButton);
 
 		}
+		cursor.close();
 
 		
 		return v;

@@ -254,9 +254,11 @@ public class ChartFragment extends BroadcastRefreshFragment {
 
             if(cursor.moveToFirst()){
                 String strDate=cursor.getString(0);
+                cursor.close();
                 Date res=DateTimeFormat.dateTimeIntellimed.parse(strDate);
                 return res;
             }
+            cursor.close();
         }
         catch (Exception e){
 

@@ -116,12 +116,10 @@ public class DiagramFragment extends BroadcastRefreshFragment {
         db.open();
         // Only the first GLUCOSERANGES row is read. If the table is empty or reading fails,
         // glucoseRanges keeps its earlier value, which is null on the first run.
-        try {
-            Cursor res = db.query("SELECT * FROM GLUCOSERANGES");
+        try (Cursor res = db.query("SELECT * FROM GLUCOSERANGES")) {
             res.moveToFirst();
             GlucoseRanges gr = new GlucoseRanges();
             DataBaseManager.ObjectFromCursor(gr, res);
-            res.close();
             setGlucoseRanges(gr);
         } catch (Exception e) {
             Log.i("DBHIBA", e.getMessage());
@@ -169,6 +167,7 @@ public class DiagramFragment extends BroadcastRefreshFragment {
             }
 
         }
+        cursor.close();
 
 
 

@@ -125,12 +125,10 @@ public class DiaryFragment extends BroadcastRefreshFragment {
         cursor.close();
         // Only the first GLUCOSERANGES row is used. On failure the adapter gets no ranges and
         // nothing is logged.
-        try {
-            Cursor res = db.query("SELECT * FROM GLUCOSERANGES");
+        try (Cursor res = db.query("SELECT * FROM GLUCOSERANGES")) {
             res.moveToFirst();
             GlucoseRanges gr = new GlucoseRanges();
             DataBaseManager.ObjectFromCursor(gr, res);
-            res.close();
             diaryCursorAdapter.setGlucoseRanges(gr);
         } catch (Exception e) {
         }

@@ -83,6 +83,9 @@ public class MedicineDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, 0);
+		// Recreated by the system (e.g. after a rotation) it has no listener, and the activity
+		// shows the menu again, so it closes.
+		if (medicineReminderListener == null) dismiss();
 	}
 
 	@Override

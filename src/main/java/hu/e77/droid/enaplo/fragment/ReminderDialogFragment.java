@@ -49,13 +49,16 @@ public class ReminderDialogFragment extends DialogFragment {
     private int perc;
     /**
      * Assigned only in showDialog. Instances must be created through it, because the OK path calls
-     * this listener without a null check.
+     * this listener without a null check; one the system recreates closes in onCreate.
      */
     private ShortReminderListener shortReminderListener;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        // Recreated by the system (e.g. after a rotation) it has no listener, and the activity
+        // shows the menu again, so it closes.
+        if (shortReminderListener == null) dismiss();
     }
 
     @Override
@@ -151,14 +154,18 @@ public class ReminderDialogFragment extends DialogFragment {
                     } else if (radioGroupEmlekezteto.getCheckedRadioButtonId() == radioButton120.getId()) {
                         MinutesToStart = 120;
                     } else if (radioGroupEmlekezteto.getCheckedRadioButtonId() == radioButtonEgyeni.getId()) {
-                        // An empty custom field stops here and the dialog stays open. parseInt
-                        // throws NumberFormatException on text that is not an int, for example
-                        // "2147483648"; nothing here catches it.
+                        // An empty custom field, or one that is not an int (for example
+                        // "2147483648"), stops here and the dialog stays open.
                         if (editTextEgyeniEmlekeztetoPerc.getText().length() == 0) {
                             Toast.makeText(getActivity(), "Egyéni idő esetén meg kell adni a percet!", Toast.LENGTH_SHORT).show();
                             return;
                         } else {
-                            MinutesToStart = Integer.parseInt(editTextEgyeniEmlekeztetoPerc.getText().toString());
+                            try {
+                                MinutesToStart = Integer.parseInt(editTextEgyeniEmlekeztetoPerc.getText().toString());
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(getActivity(), "Egyéni idő esetén meg kell adni a percet!", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                         }
                     }
                     // Time is validated before type, so a missing time toast appears before a

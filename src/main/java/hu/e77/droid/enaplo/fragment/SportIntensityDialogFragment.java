@@ -63,6 +63,9 @@ public class SportIntensityDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        // Recreated by the system (e.g. after a rotation) it has no listener, and the activity
+        // shows the menu again, so it closes.
+        if (sportIntensityListener == null) dismiss();
     }
 
     @Override
@@ -98,6 +101,7 @@ public class SportIntensityDialogFragment extends DialogFragment {
             });
             radioGroupIntensity.addView(radioButton);
         }
+        cur.close();
 
         buttonSportIntensityOK.setOnClickListener(new View.OnClickListener() {
                                                @Override

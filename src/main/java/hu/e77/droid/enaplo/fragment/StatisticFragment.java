@@ -275,7 +275,7 @@ public class StatisticFragment extends BroadcastRefreshFragment {
         // day. Days are counted on changes of date, so rows must arrive grouped by day.
         String datum = "2016-00-00";
                 while (c.moveToNext()) {
-                    sum += Math.round(c.getDouble(0));
+                    sum += c.getDouble(0);
                     Log.i("DATUM",c.getString(1));
                     if(!datum.equals(c.getString(1).substring(0,10))) {
                         datum = c.getString(1).substring(0, 10);

@@ -106,6 +106,7 @@ public class TherapeuticDataFragment extends Fragment {
             while (cursor.moveToNext()) {
                 terEtkezNevek[i++] = cursor.getString(0);
             }
+            cursor.close();
 
         } catch (Exception e) {
             Log.e("Exception:",e.getMessage());
@@ -136,6 +137,7 @@ public class TherapeuticDataFragment extends Fragment {
                 pm.Name = cursor.getString(1);
                 patientMedicines[i++] = pm;
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("Exception:",e.getMessage());
         }
@@ -211,6 +213,8 @@ public class TherapeuticDataFragment extends Fragment {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
+                // A screen left before the clinics arrived has no views to build.
+                if (!isAdded()) return;
 
                 // colors and the paddings are computed before any setText call, because setText
                 // reads them.
@@ -310,11 +314,12 @@ public class TherapeuticDataFragment extends Fragment {
 
                     // Only the first row is read. Column i is shown under label targetvalues[i],
                     // so the column order must match the comma list in R.string.targetvalue, and
-                    // the row needs at least that many columns.
+                    // the row needs at least that many columns. With no row (before the first
+                    // sync) the target values are left out.
                     sql = "SELECT * FROM GLUCOSERANGES";
                     cursor = dbManager.query(sql);
                     cursor.moveToFirst();
-                    for(int i=0; i< targetvalues.length; i++) {
+                    for(int i=0; cursor.getCount() > 0 && i< targetvalues.length; i++) {
                         Double cellvalue = cursor.getDouble(i);
                         String celertek = null;
                         if (cellvalue != null) {
@@ -403,14 +408,17 @@ public class TherapeuticDataFragment extends Fragment {
                     // Orvosok kiirasa
                     String html = "";
                     // Each patient entry is rendered as a bold name followed by one line per
-                    // doctor. With no entries, a single "no doctor" line is shown instead.
-                    for (int i = 0; i < doctorPatients.length; i++) {
+                    // doctor. With no entries, a single "no doctor" line is shown instead; a failed
+                    // download (null) says that the server could not be reached.
+                    if (doctorPatients == null)
+                        html += "<br>" + getString(R.string.badServer) + "<br/>";
+                    for (int i = 0; doctorPatients != null && i < doctorPatients.length; i++) {
                         html += "<br><b>" + doctorPatients[i].name + "</b><br/>";
                         for (int d = 0; d < doctorPatients[i].doctors.length; d++) {
                             html += "<br>" + doctorPatients[i].doctors[d].fullname + "<br/>";
                         }
                     }
-                    if (doctorPatients.length == 0) {
+                    if (doctorPatients != null && doctorPatients.length == 0) {
                         html += "<br>Önnek nincs kezelőorvosa<br/>";
                     }
                     TextView textDoctors = new TextView(getContext());
@@ -504,6 +512,7 @@ public class TherapeuticDataFragment extends Fragment {
                 selectedMedicine.PharmaceuticalFormId = cursor.getInt(8);
                 selectedMedicine.PharmaceuticalFormName = cursor.getString(9);
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("Exception:",e.getMessage());
         }
