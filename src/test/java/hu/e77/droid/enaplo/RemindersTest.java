@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 21 and 22: one-time reminders, the alarm screen, daily reminders and their boot re-scheduling. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +215,25 @@ public class RemindersTest {
         ShadowMediaPlayer.addException(sound, new IOException("no alarm sound"));
         Robolectric.buildActivity(AlarmFragment.class).setup().pause().stop().destroy();
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("AlarmFragment").get(0).type);
+    }
+
+    @Test
+    public void reminderDialogsRecreatedByTheSystemClose() {
+        MainActivity activity = TestSupport.returningStartOffline();
+        reminderDialog(activity, carbohydratePage(activity));
+        activity = recreated(activity);
+        assertNull(activity.getFragmentManager().findFragmentByTag("ReminderDialog"));
+        drawer(activity, R.id.emlekezteto).findViewById(R.id.buttonAddRendszeresEmlekezteto).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(recreated(activity).getFragmentManager().findFragmentByTag("Hosszútávú"));
+    }
+
+    /** A rotation: the system recreates the activity; returns the new one. */
+    static MainActivity recreated(MainActivity activity) {
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 
     /** The reminder page's add button: the comment, 0:00 and one day (0 = H ... 6 = V). */
