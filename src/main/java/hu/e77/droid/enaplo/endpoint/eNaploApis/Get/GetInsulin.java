@@ -130,6 +130,9 @@ public class GetInsulin
         }catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Disconnects on every path, a failed read included.
+            if (connection != null) connection.disconnect();
         }
     }
 }

@@ -105,6 +105,9 @@ public class GetPatientMedicine
         }catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Disconnects on every path, a failed read included.
+            if (connection != null) connection.disconnect();
         }
     }
 }

@@ -41,11 +41,12 @@ public class GetPatientSport {
      * array.
      */
     public PatientSport[] getData() {
+        HttpURLConnection conn = null;
         try {
             // afterDate goes into the query unencoded, so it must already be URL-safe. LIMIT caps
             // the reply at 100000 entries.
             URL url = new URL(Sync.ROOT +  "/v1/patient/" + userProfile.id + "/diary/physical-activity?After=" + afterDate + "&LIMIT=100000");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
@@ -92,6 +93,9 @@ public class GetPatientSport {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Disconnects on every path, a failed read included.
+            if (conn != null) conn.disconnect();
         }
 
 

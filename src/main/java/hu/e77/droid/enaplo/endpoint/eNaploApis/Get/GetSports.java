@@ -34,9 +34,10 @@ public class GetSports {
      * bodies.
      */
     public Sport[] getData() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(Sync.ROOT + "/v1/diary/physical-activity-type");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
@@ -74,6 +75,9 @@ public class GetSports {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Disconnects on every path, a failed read included.
+            if (conn != null) conn.disconnect();
         }
 
 
