@@ -25,7 +25,7 @@ public class WebViewInterfaceChart extends WebViewInterfaceDate {
         // The stop bound is the to-date moved forward by one day (86,400,000 ms).
         String script = StringLoader.loadString(getContext(), "sql/normal_chart.sql").
                 replace("{startdate}", DateTimeFormat.dateDb.format(getFromToDate().getFromDate())).
-                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), 86400l * 1000l)));
+                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), DateTimeFormat.ONE_DAY)));
         DataBaseManager dbm = DataBaseManager.getInstance();
         Cursor cur = null;
         try {

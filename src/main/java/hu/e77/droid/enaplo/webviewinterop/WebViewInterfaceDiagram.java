@@ -40,7 +40,7 @@ public class WebViewInterfaceDiagram extends WebViewInterfaceDate{
         java.text.SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         String script = StringLoader.loadString(getContext(), glucoseScript).
                 replace("{startdate}", DateTimeFormat.dateDb.format(getFromToDate().getFromDate())).
-                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), 86400000l))).
+                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), DateTimeFormat.ONE_DAY))).
                 replace("{low}", ""+low).
                 replace("{high}", ""+high).
                 replace("{start}", "" + sdf.format(start)).

@@ -19,7 +19,7 @@ public class WebViewInterfaceModelDay extends WebViewInterfaceDate {
         // The upper date bound is shifted one day past the to-date, as in the chart query.
         String script = StringLoader.loadString(getContext(), "sql/model_day.sql").
                 replace("{startdate}", DateTimeFormat.dateDb.format(getFromToDate().getFromDate())).
-                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), 86400l * 1000l)));
+                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), DateTimeFormat.ONE_DAY)));
         DataBaseManager dbm = DataBaseManager.getInstance();
         Cursor cur = null;
         try{
