@@ -702,9 +702,7 @@ public class MainActivity  extends AppCompatActivity implements LoginOkListener,
 
                     diff = d2.getTime() - d1.getTime();
 
-                    long diffM = TimeUnit.MILLISECONDS.toMinutes(diff);
-
-                    return diffM;
+                    return TimeUnit.MILLISECONDS.toMinutes(diff);
 
 
 

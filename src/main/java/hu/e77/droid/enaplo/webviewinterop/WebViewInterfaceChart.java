@@ -42,8 +42,7 @@ public class WebViewInterfaceChart extends WebViewInterfaceDate {
                 Helper.addNumber(snck, cur, 5, isLast);
             }
             // Five parallel arrays of equal length. Index i in each array comes from the same row.
-            String ret = "{\"d\":[" + dates.toString() + "],\"g\":[" + gluc.toString() + "],\"c\":[" + carb.toString() + "],\"i\":[" + insl.toString() + "],\"s\":[" + snck.toString() + "]}";
-            return ret;
+            return "{\"d\":[" + dates.toString() + "],\"g\":[" + gluc.toString() + "],\"c\":[" + carb.toString() + "],\"i\":[" + insl.toString() + "],\"s\":[" + snck.toString() + "]}";
         } catch (Exception e) {
             // Any failure is logged, and JavaScript receives null instead of JSON.
             Log.e("Exception:", e.getMessage());
