@@ -57,7 +57,7 @@ public class Helper {
             // Reads hours from positions 11–13 and minutes from 14–16. For example, "08:15" gives
             // 8*60+15 = 495.
             int time = Integer.valueOf(s.substring(11, 13)) * 60 + Integer.valueOf(s.substring(14, 16));
-            sb.append(((Integer) time).toString());
+            sb.append(time);
         }
         if (!isLast)
             sb.append(",");
