@@ -822,7 +822,7 @@ public class MainActivity  extends AppCompatActivity implements LoginOkListener,
                                         .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 Log.i("AppUpdate", "Close");
-                                                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                     finishAffinity();
                                                 }
                                                 System.exit(0);
