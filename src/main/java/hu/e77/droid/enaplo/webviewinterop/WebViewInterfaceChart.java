@@ -25,7 +25,7 @@ public class WebViewInterfaceChart extends WebViewInterfaceDate {
         // The stop bound is the to-date moved forward by one day (86,400,000 ms).
         String script = StringLoader.loadString(getContext(), "sql/normal_chart.sql").
                 replace("{startdate}", DateTimeFormat.dateDb.format(getFromToDate().getFromDate())).
-                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), 86400l * 1000l)));
+                replace("{stopdate}", DateTimeFormat.dateDb.format(DateTimeFormat.dateOffset(getFromToDate().getToDate(), DateTimeFormat.ONE_DAY)));
         DataBaseManager dbm = DataBaseManager.getInstance();
         Cursor cur = null;
         try {
@@ -42,8 +42,7 @@ public class WebViewInterfaceChart extends WebViewInterfaceDate {
                 Helper.addNumber(snck, cur, 5, isLast);
             }
             // Five parallel arrays of equal length. Index i in each array comes from the same row.
-            String ret = "{\"d\":[" + dates.toString() + "],\"g\":[" + gluc.toString() + "],\"c\":[" + carb.toString() + "],\"i\":[" + insl.toString() + "],\"s\":[" + snck.toString() + "]}";
-            return ret;
+            return "{\"d\":[" + dates.toString() + "],\"g\":[" + gluc.toString() + "],\"c\":[" + carb.toString() + "],\"i\":[" + insl.toString() + "],\"s\":[" + snck.toString() + "]}";
         } catch (Exception e) {
             // Any failure is logged, and JavaScript receives null instead of JSON.
             Log.e("Exception:", e.getMessage());
