@@ -60,8 +60,8 @@ public class AlarmSoundInsulin extends Activity
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.fragment_alarm_insulin);
 
-        Button b = (Button)findViewById(R.id.buttonAlarmInsulinSnooze);
-        b.setOnClickListener(new Button.OnClickListener() {
+        Button buttonAlarmSnooze = (Button)findViewById(R.id.buttonAlarmInsulinSnooze);
+        buttonAlarmSnooze.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -79,8 +79,8 @@ public class AlarmSoundInsulin extends Activity
             }
         });
 
-        Button b2 = (Button)findViewById(R.id.buttonAlarmInsulinStop);
-        b2.setOnTouchListener(new Button.OnTouchListener() {
+        Button buttonAlarmStop = (Button)findViewById(R.id.buttonAlarmInsulinStop);
+        buttonAlarmStop.setOnTouchListener(new Button.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 notifNeeded = false;
@@ -176,10 +176,10 @@ public class AlarmSoundInsulin extends Activity
         // when loading the sound fails.
         player = new MediaPlayer();
 
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
         try {
-            player.setDataSource(getApplicationContext(), notification);
+            player.setDataSource(getApplicationContext(), uri);
             // Set before prepare so playback follows the alarm volume rather than the media
             // volume.
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
