@@ -512,7 +512,7 @@ public abstract class BlueToothBase {
 
 
 
-    public abstract void disconnect(boolean clean);
+    public abstract void disconnect(boolean reConnect);
 
     public abstract void connect();
 
