@@ -582,7 +582,6 @@ public abstract class BlueToothBase {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent;
             pendingIntent = PendingIntent.getActivity(mContext, 1251, intent, PendingIntent.FLAG_ONE_SHOT);
-            Notification notification1;
             builder.setContentTitle(title)
                     .setSmallIcon(R.drawable.dcont100_kek)
                     .setContentText(message)
@@ -593,10 +592,9 @@ public abstract class BlueToothBase {
                     .setContentIntent(pendingIntent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int notificationId = 0;
-            notification1 = builder.build();
 
             // A fixed id, so a new notification replaces the previous one instead of stacking.
-            notificationManager.notify(notificationId, notification1);
+            notificationManager.notify(notificationId, builder.build());
 
         }else {
 
