@@ -46,11 +46,11 @@ public class GlucoseMeasurement {
         m.baseTime.minute = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
         m.baseTime.second = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
 
-        m.timeOffsetPresent = (flag & 1) != 0;
-        m.glucoseConcentrationTypeAndSampleLocationPresent = (flag & 2) != 0;
-        m.sensorStatusAnnunciationPresent = (flag & 8) != 0;
-        m.contextInformationFollows = (flag & 16) != 0;
-        m.glucoseConcentrationUnitIsMolPerLiter = (flag & 4) != 0;
+        m.timeOffsetPresent = (flag & BleGlucoseProfile.BLE_GLS_MEAS_FLAG_TIME_OFFSET) != 0;
+        m.glucoseConcentrationTypeAndSampleLocationPresent = (flag & BleGlucoseProfile.BLE_GLS_MEAS_FLAG_CONC_TYPE_LOC) != 0;
+        m.sensorStatusAnnunciationPresent = (flag & BleGlucoseProfile.BLE_GLS_MEAS_FLAG_SENSOR_STATUS) != 0;
+        m.contextInformationFollows = (flag & BleGlucoseProfile.BLE_GLS_MEAS_FLAG_CONTEXT_INFO) != 0;
+        m.glucoseConcentrationUnitIsMolPerLiter = (flag & BleGlucoseProfile.BLE_GLS_MEAS_FLAG_UNITS_MOL_L) != 0;
 
         // This counts the bytes consumed past the 10-byte header. Optional fields follow in flag
         // order, so each present block must add its size before the next one is read.
@@ -81,18 +81,18 @@ public class GlucoseMeasurement {
         if (m.sensorStatusAnnunciationPresent) {
             // Only bits 0 to 11 are mapped; higher bits are ignored.
             int status = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 10 + longOffset);
-            m.DeviceBatteryLowAtTimeOfMeasurement = (status & (1 << 0)) != 0;
-            m.SensorMalfunctionOrFaultingAtTimeOfMeasurement = (status & (1 << 1)) != 0;
-            m.SampleSizeForBloodOrControlSolutionInsufficientAtTimeOfMeasurement = (status & (1 << 2)) != 0;
-            m.StripInsertionError = (status & (1 << 3)) != 0;
-            m.StripTypeIncorrectForDevice = (status & (1 << 4)) != 0;
-            m.SensorResultHigherThanTheDeviceCanProcess = (status & (1 << 5)) != 0;
-            m.SensorResultLowerThanTheDeviceCanProcess = (status & (1 << 6)) != 0;
-            m.SensorTemperatureTooHighForValidTestResultAtTimeOfMeasurement = (status & (1 << 7)) != 0;
-            m.SensorTemperatureTooLowForValidTestResultAtTimeOfMeasurement = (status & (1 << 8)) != 0;
-            m.SensorReadInterruptedBecauseStripWasPulledTooSoonAtTimeOfMeasurement = (status & (1 << 9)) != 0;
-            m.GeneralDeviceFaultHasOccurredInTheSensor = (status & (1 << 10)) != 0;
-            m.TimeFaultHasOccurredInTheSensorAndTimeMayBeInaccurate = (status & (1 << 11)) != 0;
+            m.DeviceBatteryLowAtTimeOfMeasurement = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_BATT_LOW) != 0;
+            m.SensorMalfunctionOrFaultingAtTimeOfMeasurement = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_SENSOR_FAULT) != 0;
+            m.SampleSizeForBloodOrControlSolutionInsufficientAtTimeOfMeasurement = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_SAMPLE_SIZE) != 0;
+            m.StripInsertionError = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_STRIP_INSERT) != 0;
+            m.StripTypeIncorrectForDevice = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_STRIP_TYPE) != 0;
+            m.SensorResultHigherThanTheDeviceCanProcess = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_RESULT_HIGH) != 0;
+            m.SensorResultLowerThanTheDeviceCanProcess = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_RESULT_LOW) != 0;
+            m.SensorTemperatureTooHighForValidTestResultAtTimeOfMeasurement = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_TEMP_HIGH) != 0;
+            m.SensorTemperatureTooLowForValidTestResultAtTimeOfMeasurement = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_TEMP_LOW) != 0;
+            m.SensorReadInterruptedBecauseStripWasPulledTooSoonAtTimeOfMeasurement = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_STRIP_PULL) != 0;
+            m.GeneralDeviceFaultHasOccurredInTheSensor = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_GENERAL_FAULT) != 0;
+            m.TimeFaultHasOccurredInTheSensorAndTimeMayBeInaccurate = (status & BleGlucoseProfile.BLE_GLS_MEAS_STATUS_TIME_FAULT) != 0;
 
         }
         return m;

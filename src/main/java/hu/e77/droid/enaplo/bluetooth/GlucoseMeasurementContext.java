@@ -34,14 +34,14 @@ public class GlucoseMeasurementContext {
         int flag = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         m.sequenceNumber = ch.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
 
-        m.carbohydrateIdAndCarbohydratePresent = (flag & 1) != 0;
-        m.mealPresent = (flag & 2) != 0;
-        m.testerHealthPresent = (flag & 4) != 0;
-        m.exerciseDurationAndExerciseIntensityPresent = (flag & 8) != 0;
-        m.medicationIdAndMedicationPresent = (flag & 16) != 0;
-        m.medicationValueUnitsLiters = (flag & 32) != 0;
-        m.hba1cPresent = (flag & 64) != 0;
-        m.extendedFlagsPresent = (flag & 128) != 0;
+        m.carbohydrateIdAndCarbohydratePresent = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_CARB) != 0;
+        m.mealPresent = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_MEAL) != 0;
+        m.testerHealthPresent = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_TESTER) != 0;
+        m.exerciseDurationAndExerciseIntensityPresent = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_EXERCISE) != 0;
+        m.medicationIdAndMedicationPresent = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_MED) != 0;
+        m.medicationValueUnitsLiters = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_MED_L) != 0;
+        m.hba1cPresent = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_HBA1C) != 0;
+        m.extendedFlagsPresent = (flag & BleGlucoseProfile.BLE_GLS_CONTEXT_FLAG_EXT) != 0;
 
         // This counts the bytes consumed past the 3-byte header. Every present block adds its size
         // so the next field is read at the right offset.
