@@ -246,8 +246,8 @@ public class DataBaseManager {
     public static void ObjectFromCursor(Object o, Cursor cursor){
         for (Field f: o.getClass().getFields()) {
             if (f.isAnnotationPresent(SqlColumn.class)){
-                SqlColumn crsrc = f.getAnnotation(SqlColumn.class);
-                int columnIndex = cursor.getColumnIndex(crsrc.name());
+                SqlColumn column = f.getAnnotation(SqlColumn.class);
+                int columnIndex = cursor.getColumnIndex(column.name());
                 if (columnIndex < 0) continue;
 
                 try {
