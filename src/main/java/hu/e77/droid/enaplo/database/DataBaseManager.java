@@ -176,12 +176,10 @@ public class DataBaseManager {
     public static ContentValues contentValuesFromObject( Object object, boolean withAutoIncrements) {
         List<Field> fields = getColumnFieldsSorted(object.getClass());
 
-        Field field;
         try {
             ContentValues values = new ContentValues();
 
-            for(Field i : fields) {
-                field = i;
+            for(Field field : fields) {
 
                 SqlColumn column = field.getAnnotation(SqlColumn.class);
                 String dbfName = column.name();
@@ -312,7 +310,7 @@ public class DataBaseManager {
     private static <T> void ListFromCursor(List<T> lis, Class<T> c, Cursor cursor){
         try {
             while(cursor.moveToNext()){
-                T t = (T)c.newInstance();
+                T t = c.newInstance();
                 ObjectFromCursor(t, cursor);
                 lis.add(t);
             }
@@ -435,7 +433,6 @@ public class DataBaseManager {
             if (i > 0) sb.append(" , ");
             field = list.get(i);
             SqlColumn colfield = field.getAnnotation(SqlColumn.class);
-            String sqliteType = getSqliteType(field.getType());
             // typeModifier is appended verbatim after the type, for example PRIMARY KEY
             // AUTOINCREMENT. contentValuesFromObject also searches it for that keyword.
             sb.append(colfield.name()).append(" ").append(getSqliteType(field.getType())).append(" ").append(colfield.typeModifier());
