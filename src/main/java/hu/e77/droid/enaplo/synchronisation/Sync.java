@@ -657,19 +657,19 @@ public class Sync {
             if (arr.length == 0) {
                 break;
             }
-            DailyInfo diq = arr[i];
-            sqlCount.bindLong(1, diq.id);
+            DailyInfo dailyInfo = arr[i];
+            sqlCount.bindLong(1, dailyInfo.id);
             long dnum = sqlCount.simpleQueryForLong();
 
             sqlCount.clearBindings();
             if (dnum == 0) {
-                sqlInsert.bindDouble(1, diq.id);
-                sqlInsert.bindString(2, diq.DailyInfoDateTime);
-                sqlInsert.bindString(3, diq.DefaultCommentIds);
-                sqlInsert.bindString(4, diq.CommentText);
-                sqlInsert.bindDouble(5, diq.Value);
-                sqlInsert.bindString(6, diq.syncTime);
-                sqlInsert.bindLong(7, diq.serverEntryId);
+                sqlInsert.bindDouble(1, dailyInfo.id);
+                sqlInsert.bindString(2, dailyInfo.DailyInfoDateTime);
+                sqlInsert.bindString(3, dailyInfo.DefaultCommentIds);
+                sqlInsert.bindString(4, dailyInfo.CommentText);
+                sqlInsert.bindDouble(5, dailyInfo.Value);
+                sqlInsert.bindString(6, dailyInfo.syncTime);
+                sqlInsert.bindLong(7, dailyInfo.serverEntryId);
                 sqlInsert.bindLong(8, 0);
                 sqlInsert.executeInsert();
                 sqlInsert.clearBindings();
@@ -1085,14 +1085,14 @@ public class Sync {
      * A missing or unparseable stored state gives an empty AuthState instead of an exception.
      */
     private static AuthState readState(Context context) {
-        String kmk = context.getSharedPreferences("AuthState", Context.MODE_PRIVATE)
+        String stateJson = context.getSharedPreferences("AuthState", Context.MODE_PRIVATE)
                 .getString("token", null);
-        if (null == kmk) {
+        if (null == stateJson) {
             return new AuthState();
         }
 
         try {
-            return AuthState.jsonDeserialize(kmk);
+            return AuthState.jsonDeserialize(stateJson);
         } catch (JSONException jsonException) {
             return new AuthState();
         }
@@ -1105,9 +1105,9 @@ public class Sync {
         // Accesstoken can still hold the old token right afterwards. A null response leaves it
         // unchanged.
         if (Accesstoken.getNeedsTokenRefresh()) {
-            TokenRequest tokenRequest2 = Accesstoken.createTokenRefreshRequest();
-            AuthorizationService authorizationService2 = new AuthorizationService(context);
-            authorizationService2.performTokenRequest(tokenRequest2,
+            TokenRequest tokenRequest = Accesstoken.createTokenRefreshRequest();
+            AuthorizationService authorizationService = new AuthorizationService(context);
+            authorizationService.performTokenRequest(tokenRequest,
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(
