@@ -5,6 +5,7 @@ import hu.e77.droid.enaplo.synchronisation.Sync;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -37,7 +38,7 @@ public class GetPrivacyPolicy {
             connection.setRequestProperty("Authorization", "Bearer " + authStateToken.getAccessToken());
             connection.setRequestProperty("Content-Type", "application/json");
             connection.connect();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
                 return null;
             }

@@ -44,7 +44,7 @@ public class GetSports {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.connect();
             InputStream is;
-            if (conn.getResponseCode() < 400) is = conn.getInputStream();
+            if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) is = conn.getInputStream();
             else is = conn.getErrorStream();
             if (is == null) return null;
             BufferedReader in = new BufferedReader(

@@ -6,6 +6,7 @@ import hu.e77.droid.enaplo.synchronisation.Sync;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -41,7 +42,7 @@ public class GetUserInfo {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.connect();
             InputStream is;
-            if (connection.getResponseCode() < 400) is = connection.getInputStream();
+            if (connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) is = connection.getInputStream();
             else is = connection.getErrorStream();
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(is));
