@@ -91,22 +91,22 @@ public class GetCarbohydrates {
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {
                         ConsumedNutrition consumedNutrition = new ConsumedNutrition();
-                        JSONObject orphan = (JSONObject) jsonResponseArray.get(i);
+                        JSONObject json = (JSONObject) jsonResponseArray.get(i);
                         // The server id fills id, ConsumedNutritionId and serverEntryId alike.
-                        consumedNutrition.id = orphan.getInt("id");
-                        consumedNutrition.Carbohydrate = orphan.getDouble("value");
-                        consumedNutrition.ConsumedNutritionId = orphan.getInt("id");
-                        consumedNutrition.ConsumptionDate = orphan.getString("entryDate");
-                        consumedNutrition.Note = orphan.getString("details");
+                        consumedNutrition.id = json.getInt("id");
+                        consumedNutrition.Carbohydrate = json.getDouble("value");
+                        consumedNutrition.ConsumedNutritionId = json.getInt("id");
+                        consumedNutrition.ConsumptionDate = json.getString("entryDate");
+                        consumedNutrition.Note = json.getString("details");
                         consumedNutrition.MeasuredByDevice = false;
                         // Any meterDevice text other than "null" marks the entry as
                         // device-measured. A missing key throws and drops the entry.
-                        if (!orphan.getString("meterDevice").equals("null")) {
+                        if (!json.getString("meterDevice").equals("null")) {
                             consumedNutrition.MeasuredByDevice = true;
                         }
                         // Sync
                         consumedNutrition.syncTime = DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow());
-                        consumedNutrition.serverEntryId = orphan.getInt("id");
+                        consumedNutrition.serverEntryId = json.getInt("id");
                         consumedNutritions[i] = consumedNutrition;
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -84,23 +84,23 @@ public class GetDailyInfo {
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {
                         DailyInfo dailyInfo = new DailyInfo();
-                        JSONObject orphan = (JSONObject) jsonResponseArray.get(i);
-                        dailyInfo.id = orphan.getInt("id");
-                        dailyInfo.Value = orphan.getDouble("value");
+                        JSONObject json = (JSONObject) jsonResponseArray.get(i);
+                        dailyInfo.id = json.getInt("id");
+                        dailyInfo.Value = json.getDouble("value");
                         // Keeps only the first 16 characters of entryDate and drops anything after
                         // them.
-                        dailyInfo.DailyInfoDateTime = orphan.getString("entryDate").substring(0, 16);
+                        dailyInfo.DailyInfoDateTime = json.getString("entryDate").substring(0, 16);
                         // optString turns a missing note into "" instead of throwing, so note is
                         // optional. Every other field read here is required.
-                        if (orphan.optString("note").equals("")) {
+                        if (json.optString("note").equals("")) {
                             dailyInfo.CommentText = "";
                         } else {
-                            dailyInfo.CommentText = orphan.getString("note");
+                            dailyInfo.CommentText = json.getString("note");
                         }
                         // Builds a bracketed, comma-separated list of feelType ids. Ids 3 and 7
                         // give "[3,7]", and an empty array gives "[]". A missing feelTypes key
                         // throws and drops the entry.
-                        JSONArray comments = orphan.getJSONArray("feelTypes");
+                        JSONArray comments = json.getJSONArray("feelTypes");
                         if (comments.length() > 0) {
                             dailyInfo.DefaultCommentIds = "";
                             for (int j = 0; j < comments.length(); j++) {
@@ -118,7 +118,7 @@ public class GetDailyInfo {
                         dailyInfo.DefaultCommentIds = "[" + dailyInfo.DefaultCommentIds + "]";
                         // Sync
                         dailyInfo.syncTime = DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow());
-                        dailyInfo.serverEntryId = orphan.getInt("id");
+                        dailyInfo.serverEntryId = json.getInt("id");
                         dailyInfos[i] = dailyInfo;
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -76,11 +76,11 @@ public class GetDefaultComments {
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {
                         DefaultComment defaultComment = new DefaultComment();
-                        JSONObject orphan = (JSONObject) jsonResponseArray.get(i);
+                        JSONObject json = (JSONObject) jsonResponseArray.get(i);
                         // Both id and name are required. An item missing either one leaves its
                         // slot null.
-                        defaultComment.CommentId = orphan.getInt("id");
-                        defaultComment.CommentText = orphan.getString("name");
+                        defaultComment.CommentId = json.getInt("id");
+                        defaultComment.CommentText = json.getString("name");
                         defaultComments[i] = defaultComment;
                     } catch (JSONException e) {
                         e.printStackTrace();

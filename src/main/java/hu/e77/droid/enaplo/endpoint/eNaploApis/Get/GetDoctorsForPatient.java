@@ -80,28 +80,28 @@ public class GetDoctorsForPatient {
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {
                         DoctorPatient doctorPatient = new DoctorPatient();
-                        JSONObject orphan = (JSONObject) jsonResponseArray.get(i);
+                        JSONObject json = (JSONObject) jsonResponseArray.get(i);
 
                         // All six clinic fields are required, and a missing one drops the clinic.
-                        doctorPatient.name = orphan.getString("name");
-                        doctorPatient.department = orphan.getString("department");
-                        doctorPatient.country = orphan.getString("country");
-                        doctorPatient.zipCode = orphan.getString("zipCode");
-                        doctorPatient.city = orphan.getString("city");
-                        doctorPatient.addressLine = orphan.getString("addressLine");
+                        doctorPatient.name = json.getString("name");
+                        doctorPatient.department = json.getString("department");
+                        doctorPatient.country = json.getString("country");
+                        doctorPatient.zipCode = json.getString("zipCode");
+                        doctorPatient.city = json.getString("city");
+                        doctorPatient.addressLine = json.getString("addressLine");
 
                         // The clinic fields must be read before the loop below, because that loop
-                        // reuses orphan for each doctor object.
-                        JSONArray doctors = orphan.getJSONArray("doctors");
+                        // reuses json for each doctor object.
+                        JSONArray doctors = json.getJSONArray("doctors");
 
                         // An empty doctors array gives a zero-length array, not null.
                         doctorPatient.doctors = new Doctors[doctors.length()];
 
                         // One bad doctor entry drops the whole clinic, not just that doctor.
                         for (int j = 0; j < doctors.length(); j++) {
-                            orphan = (JSONObject) doctors.get(j);
+                            json = (JSONObject) doctors.get(j);
                             doctorPatient.doctors[j] = new Doctors();
-                            doctorPatient.doctors[j].fullname = orphan.getString("fullname");
+                            doctorPatient.doctors[j].fullname = json.getString("fullname");
                         }
                         doctorPatients[i] = doctorPatient;
                     } catch (Exception e) {

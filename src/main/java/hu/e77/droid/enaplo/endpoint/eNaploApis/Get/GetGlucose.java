@@ -85,13 +85,13 @@ public class GetGlucose {
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {
                         Measurement measurement = new Measurement();
-                        JSONObject orphan = (JSONObject) jsonResponseArray.get(i);
-                        measurement.id = orphan.getInt("id");
-                        measurement.MeasurementValue = orphan.getDouble("value");
+                        JSONObject json = (JSONObject) jsonResponseArray.get(i);
+                        measurement.id = json.getInt("id");
+                        measurement.MeasurementValue = json.getDouble("value");
                         // Keeps only the first 16 characters of entryDate.
-                        measurement.MeasurementDate = orphan.getString("entryDate").substring(0, 16);
+                        measurement.MeasurementDate = json.getString("entryDate").substring(0, 16);
                         // Only the exact text "null" means the entry was not measured by a device.
-                        if (orphan.getString("meterDevice").equals("null")) {
+                        if (json.getString("meterDevice").equals("null")) {
                             measurement.MeasuredByDevice = false;
                         } else {
                             measurement.MeasuredByDevice = true;
@@ -106,7 +106,7 @@ public class GetGlucose {
                         // glucoseMetas is matched as text with contains, so one value can set
                         // several flags: "1,3" sets both IsSport and IsMarked. These flags are
                         // only ever set to true here, never cleared.
-                        String glucoseMetas = orphan.getString("glucoseMetas");
+                        String glucoseMetas = json.getString("glucoseMetas");
                         if (glucoseMetas.contains("1")) {
                             measurement.IsSport = true;
                         }
@@ -119,7 +119,7 @@ public class GetGlucose {
 
                         // The same substring test applies here, so a value holding more than one
                         // of these digits can mark an entry as both low and high.
-                        String glucoseResultZone = orphan.getString("glucoseResultZone");
+                        String glucoseResultZone = json.getString("glucoseResultZone");
                         if (glucoseResultZone.contains("1")) {
                             measurement.IsLow = true;
                         }
@@ -132,7 +132,7 @@ public class GetGlucose {
 
                         // The checks run in order and the last match wins, so "1,3" gives 3. With
                         // no digit from 1 to 3, ResultValidity keeps its prior value.
-                        String glucoseResultValidity = orphan.getString("glucoseResultValidity");
+                        String glucoseResultValidity = json.getString("glucoseResultValidity");
                         if (glucoseResultValidity.contains("1")) {
                             measurement.ResultValidity = 1;
                         }
@@ -146,7 +146,7 @@ public class GetGlucose {
                         // mealType 1 to 3 each set exactly one of fasting, premeal or postmeal.
                         // Types 4 and 5 clear all three, and any other value leaves them
                         // unchanged. A missing or non-numeric mealType throws and drops the entry.
-                        switch (orphan.getInt("mealType")) {
+                        switch (json.getInt("mealType")) {
                             case 1:
                                 measurement.IsPostmeal = false;
                                 measurement.IsPremeal = false;
@@ -178,7 +178,7 @@ public class GetGlucose {
                         // Sync
                         measurement.syncTime = DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow());
                         // The server id is stored both as id and as serverEntryId.
-                        measurement.serverEntryId = orphan.getInt("id");
+                        measurement.serverEntryId = json.getInt("id");
                         Measurements[i] = measurement;
                     } catch (JSONException e) {
                         e.printStackTrace();

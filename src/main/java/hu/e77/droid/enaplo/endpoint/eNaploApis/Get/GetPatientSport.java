@@ -70,17 +70,17 @@ public class GetPatientSport {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         PatientSport patientSport = new PatientSport();
-                        JSONObject jaa = (JSONObject) jsonArray.get(i);
-                        patientSport.id = jaa.getInt("id");
-                        patientSport.SportIntensityId = jaa.getInt("intensity");
-                        patientSport.SportId = jaa.getInt("typeId");
-                        patientSport.SportBegin = jaa.getString("entryDate");
-                        patientSport.Duration = jaa.getDouble("value");
+                        JSONObject json = (JSONObject) jsonArray.get(i);
+                        patientSport.id = json.getInt("id");
+                        patientSport.SportIntensityId = json.getInt("intensity");
+                        patientSport.SportId = json.getInt("typeId");
+                        patientSport.SportBegin = json.getString("entryDate");
+                        patientSport.Duration = json.getDouble("value");
                         // This is the local parse time, not a server value, so every entry fetched
                         // together gets nearly the same syncTime.
                         patientSport.syncTime= DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow());
                         // The server id is stored in both id and serverEntryId.
-                        patientSport.serverEntryId = jaa.getInt("id");
+                        patientSport.serverEntryId = json.getInt("id");
                         patientSports[i] = patientSport;
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -60,9 +60,9 @@ public class GetSports {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         Sport Sport = new Sport();
-                        JSONObject jaa = (JSONObject) jsonArray.get(i);
-                        Sport.SportId = jaa.getInt("id");
-                        Sport.SportName = jaa.getString("name");
+                        JSONObject json = (JSONObject) jsonArray.get(i);
+                        Sport.SportId = json.getInt("id");
+                        Sport.SportName = json.getString("name");
                         Sports[i] = Sport;
                     } catch (JSONException e) {
                         e.printStackTrace();

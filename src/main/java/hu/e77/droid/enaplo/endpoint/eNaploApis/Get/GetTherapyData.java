@@ -62,17 +62,17 @@ public class GetTherapyData {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         TherapeuticData therapeuticData = new TherapeuticData();
-                        JSONObject jaa = (JSONObject) jsonArray.get(i);
-                        therapeuticData.TherapeuticDataId = jaa.getInt("mealTime");
-                        therapeuticData.MealTimeTypeId = jaa.getInt("mealTime");
-                        therapeuticData.MealTimeBegin = jaa.getString("startsAt");
-                        therapeuticData.MealTimeEnd = jaa.getString("endsAt");
+                        JSONObject json = (JSONObject) jsonArray.get(i);
+                        therapeuticData.TherapeuticDataId = json.getInt("mealTime");
+                        therapeuticData.MealTimeTypeId = json.getInt("mealTime");
+                        therapeuticData.MealTimeBegin = json.getString("startsAt");
+                        therapeuticData.MealTimeEnd = json.getString("endsAt");
                         // entry is skipped when the measurement list is missing
-                        jaa.getJSONArray("measurementTaskList");
+                        json.getJSONArray("measurementTaskList");
                         // Both task lists are required; a missing one throws and drops the whole
                         // entry.
-                        JSONArray jsonArrayf = jaa.getJSONArray("mealTaskList");
-                        JSONArray jsonArrayi = jaa.getJSONArray("medicineTaskList");
+                        JSONArray jsonArrayf = json.getJSONArray("mealTaskList");
+                        JSONArray jsonArrayi = json.getJSONArray("medicineTaskList");
 
                         // Carbohydrate is set only when meal tasks exist; otherwise it is left
                         // untouched. Values are joined with "," and the trailing comma is cut, so
