@@ -82,42 +82,42 @@ public class GetInsulin
                 usedMedicines = new UsedMedicine[jsonObject.length()];
                 for (int i = 0; i < jsonObject.length(); i++) {
                     try {
-                        UsedMedicine jsontypes = new UsedMedicine();
+                        UsedMedicine usedMedicine = new UsedMedicine();
                         JSONObject json = (JSONObject) jsonObject.get(i);
-                        jsontypes.id = json.getInt("id");
+                        usedMedicine.id = json.getInt("id");
                         // A JSON null medicineId arrives as "null" and maps to 0. TTT is then left
                         // at its default.
                         if(json.getString("medicineId").equals("null"))
                         {
-                            jsontypes.UsedMedicineId = 0;
+                            usedMedicine.UsedMedicineId = 0;
                         }
                         else
                         {
-                            jsontypes.UsedMedicineId = json.getInt("medicineId");
+                            usedMedicine.UsedMedicineId = json.getInt("medicineId");
                             // TTT receives the same value as UsedMedicineId, but only when
                             // medicineId is present.
-                            jsontypes.TTT = json.getInt("medicineId");
+                            usedMedicine.TTT = json.getInt("medicineId");
                         }
 
-                        jsontypes.ApplicationDate = json.getString("entryDate");
-                        jsontypes.Quantity = json.getDouble("value");
-                        jsontypes.MeasuredByDevice = false;
+                        usedMedicine.ApplicationDate = json.getString("entryDate");
+                        usedMedicine.Quantity = json.getDouble("value");
+                        usedMedicine.MeasuredByDevice = false;
                         // Any non-null meterDevice value, whatever its content, marks the entry as
                         // measured by device.
                         if(!json.getString("meterDevice").equals("null"))
                         {
-                            jsontypes.MeasuredByDevice = true;
+                            usedMedicine.MeasuredByDevice = true;
                         }
                         // syncTime is this device's local time at parse, formatted anew for each
                         // entry, not a server timestamp.
                         DateFormat dateTimeView = DateTimeFormat.dateTimeView;
                         Date now = DateTimeFormat.getNow();
                         String date = dateTimeView.format(now);
-                        jsontypes.syncTime = date;
+                        usedMedicine.syncTime = date;
                         // serverEntryId holds the same server id as id.
-                        jsontypes.serverEntryId = json.getInt("id");
+                        usedMedicine.serverEntryId = json.getInt("id");
 
-                        usedMedicines[i] = jsontypes;
+                        usedMedicines[i] = usedMedicine;
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -82,37 +82,37 @@ public class GetKeton
                 Measurements = new Measurement[jsonObject.length()];
                 for (int i = 0; i < jsonObject.length(); i++) {
                     try {
-                        Measurement jsontypes = new Measurement();
+                        Measurement measurement = new Measurement();
                         JSONObject json = (JSONObject) jsonObject.get(i);
-                        jsontypes.id = json.getInt("id");
-                        jsontypes.MeasurementValue = json.getDouble("value");
+                        measurement.id = json.getInt("id");
+                        measurement.MeasurementValue = json.getDouble("value");
                         // Keeps the first 16 characters, e.g. "yyyy-MM-ddTHH:mm", dropping seconds
                         // and zone. A shorter string throws StringIndexOutOfBoundsException, which
                         // no catch here handles, so it escapes getData.
-                        jsontypes.MeasurementDate = json.getString("entryDate").substring(0, 16);
+                        measurement.MeasurementDate = json.getString("entryDate").substring(0, 16);
                         if(json.getString("meterDevice").equals("null"))
                         {
-                            jsontypes.MeasuredByDevice = false;
+                            measurement.MeasuredByDevice = false;
                         }
                         else
                         {
-                            jsontypes.MeasuredByDevice = true;
+                            measurement.MeasuredByDevice = true;
                         }
                         // Matches any '1' character anywhere in the text form of ketoneMetas;
                         // otherwise IsMarked keeps its default.
                         if(json.getString("ketoneMetas").contains("1"))
                         {
-                            jsontypes.IsMarked = true;
+                            measurement.IsMarked = true;
                         }
-                        jsontypes.isKetone = true;
+                        measurement.isKetone = true;
                         DateFormat dateTimeView = DateTimeFormat.dateTimeView;
                         Date now = DateTimeFormat.getNow();
                         String date = dateTimeView.format(now);
-                        jsontypes.syncTime = date;
+                        measurement.syncTime = date;
                         // serverEntryId duplicates id.
-                        jsontypes.serverEntryId = json.getInt("id");
+                        measurement.serverEntryId = json.getInt("id");
 
-                        Measurements[i] = jsontypes;
+                        Measurements[i] = measurement;
 
                     } catch (JSONException e) {
                         e.printStackTrace();

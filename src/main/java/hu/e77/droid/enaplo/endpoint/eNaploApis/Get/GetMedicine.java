@@ -77,22 +77,22 @@ public class GetMedicine
                 Medicines = new Medicine[jsonObject.length()];
                 for (int i = 0; i < jsonObject.length(); i++) {
                     try {
-                        Medicine jsontypes = new Medicine();
+                        Medicine medicine = new Medicine();
                         JSONObject json = (JSONObject) jsonObject.get(i);
                         // The catalogue id is stored in TTT; this type sets no separate id here.
-                        jsontypes.TTT = json.getInt("id");
-                        jsontypes.Name = json.getString("name");
-                        jsontypes.Formulation = json.getString("formulation");
-                        jsontypes.ActiveSubstance = json.getString("activeSubstance");
-                        jsontypes.ActiveSubstanceType = json.getInt("activeSubstanceType");
-                        jsontypes.Available = json.getBoolean("available");
-                        jsontypes.DistributorId = json.getInt("distributorId");
-                        jsontypes.DistributorName = json.getString("distributorName");
-                        jsontypes.PharmaceuticalFormId = json.getInt("pharmaceuticalFormId");
-                        jsontypes.PharmaceuticalFormName = json.getString("pharmaceuticalFormName");
+                        medicine.TTT = json.getInt("id");
+                        medicine.Name = json.getString("name");
+                        medicine.Formulation = json.getString("formulation");
+                        medicine.ActiveSubstance = json.getString("activeSubstance");
+                        medicine.ActiveSubstanceType = json.getInt("activeSubstanceType");
+                        medicine.Available = json.getBoolean("available");
+                        medicine.DistributorId = json.getInt("distributorId");
+                        medicine.DistributorName = json.getString("distributorName");
+                        medicine.PharmaceuticalFormId = json.getInt("pharmaceuticalFormId");
+                        medicine.PharmaceuticalFormName = json.getString("pharmaceuticalFormName");
 
                         // An entry that fails to parse leaves a null slot in Medicines.
-                        Medicines[i] = jsontypes;
+                        Medicines[i] = medicine;
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -75,16 +75,16 @@ public class GetPairedDevices
                 glucoseDevices = new GlucoseDevice[jsonObject.length()];
                 for (int i = 0; i < jsonObject.length(); i++) {
                     try {
-                        GlucoseDevice jsontypes = new GlucoseDevice();
+                        GlucoseDevice glucoseDevice = new GlucoseDevice();
                         JSONObject json = (JSONObject) jsonObject.get(i);
-                        jsontypes.panelNumber = json.getString("panelNumber");
-                        jsontypes.serialNumber = json.getString("serialNumber");
+                        glucoseDevice.panelNumber = json.getString("panelNumber");
+                        glucoseDevice.serialNumber = json.getString("serialNumber");
                         // meterType must be a nested object with a name; otherwise the whole
                         // device is skipped and its slot stays null.
                         JSONObject meterType = json.getJSONObject("meterType");
-                        jsontypes.deviceName  = meterType.getString("name");
+                        glucoseDevice.deviceName  = meterType.getString("name");
 
-                        glucoseDevices[i] = jsontypes;
+                        glucoseDevices[i] = glucoseDevice;
 
                     } catch (JSONException e) {
                         e.printStackTrace();

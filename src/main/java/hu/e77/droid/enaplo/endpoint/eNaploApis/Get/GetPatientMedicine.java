@@ -75,24 +75,24 @@ public class GetPatientMedicine
                 patientMedicines = new PatientMedicines[jsonObject.length()];
                 for (int i = 0; i < jsonObject.length(); i++) {
                     try {
-                        PatientMedicines jsontypes = new PatientMedicines();
+                        PatientMedicines patientMedicine = new PatientMedicines();
                         JSONObject json = (JSONObject) jsonObject.get(i);
-                        jsontypes.id = json.getInt("id");
+                        patientMedicine.id = json.getInt("id");
                         // The server id fills both id and UsedMedicineId.
-                        jsontypes.UsedMedicineId = json.getInt("id");
-                        jsontypes.Name = json.getString("name");
-                        jsontypes.Formulation = json.getString("formulation");
-                        jsontypes.ActiveSubstance = json.getString("activeSubstance");
+                        patientMedicine.UsedMedicineId = json.getInt("id");
+                        patientMedicine.Name = json.getString("name");
+                        patientMedicine.Formulation = json.getString("formulation");
+                        patientMedicine.ActiveSubstance = json.getString("activeSubstance");
                         // ActiveSubstanceType is not read here, unlike the catalogue download, so
                         // it keeps its default.
-                        jsontypes.Available = json.getBoolean("available");
-                        jsontypes.DistributorId = json.getInt("distributorId");
-                        jsontypes.DistributorName = json.getString("distributorName");
-                        jsontypes.PharmaceuticalFormId = json.getInt("pharmaceuticalFormId");
-                        jsontypes.PharmaceuticalFormName = json.getString("pharmaceuticalFormName");
+                        patientMedicine.Available = json.getBoolean("available");
+                        patientMedicine.DistributorId = json.getInt("distributorId");
+                        patientMedicine.DistributorName = json.getString("distributorName");
+                        patientMedicine.PharmaceuticalFormId = json.getInt("pharmaceuticalFormId");
+                        patientMedicine.PharmaceuticalFormName = json.getString("pharmaceuticalFormName");
 
                         // Any missing or mistyped field above throws and leaves this slot null.
-                        patientMedicines[i] = jsontypes;
+                        patientMedicines[i] = patientMedicine;
 
                     } catch (JSONException e) {
                         e.printStackTrace();

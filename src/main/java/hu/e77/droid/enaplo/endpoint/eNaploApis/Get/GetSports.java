@@ -59,11 +59,11 @@ public class GetSports {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        Sport Sport = new Sport();
+                        Sport sport = new Sport();
                         JSONObject json = (JSONObject) jsonArray.get(i);
-                        Sport.SportId = json.getInt("id");
-                        Sport.SportName = json.getString("name");
-                        Sports[i] = Sport;
+                        sport.SportId = json.getInt("id");
+                        sport.SportName = json.getString("name");
+                        Sports[i] = sport;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
