@@ -71,16 +71,16 @@ public class GetGlucoseRanges
             }
             connection.disconnect();
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
 
             try {
-                jsonObject = new JSONArray(respondBody);
+                jsonArray = new JSONArray(respondBody);
                 // Created only after the body parses as an array. Meal types missing from the
                 // response keep the field defaults.
                 this.GlucoseRanges = new GlucoseRanges();
-                for (int i = 0; i < jsonObject.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        JSONObject json = (JSONObject) jsonArray.get(i);
 
                         // With Android's org.json, a JSON null reads as the text "null", so only
                         // ranges that have not been invalidated are used. A missing key throws and

@@ -75,15 +75,15 @@ public class GetInsulin
 
             connection.disconnect();
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
 
             try {
-                jsonObject = new JSONArray(respondBody);
-                usedMedicines = new UsedMedicine[jsonObject.length()];
-                for (int i = 0; i < jsonObject.length(); i++) {
+                jsonArray = new JSONArray(respondBody);
+                usedMedicines = new UsedMedicine[jsonArray.length()];
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         UsedMedicine usedMedicine = new UsedMedicine();
-                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        JSONObject json = (JSONObject) jsonArray.get(i);
                         usedMedicine.id = json.getInt("id");
                         // A JSON null medicineId arrives as "null" and maps to 0. TTT is then left
                         // at its default.

@@ -75,15 +75,15 @@ public class GetKeton
 
             connection.disconnect();
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
 
             try {
-                jsonObject = new JSONArray(respondBody);
-                Measurements = new Measurement[jsonObject.length()];
-                for (int i = 0; i < jsonObject.length(); i++) {
+                jsonArray = new JSONArray(respondBody);
+                Measurements = new Measurement[jsonArray.length()];
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         Measurement measurement = new Measurement();
-                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        JSONObject json = (JSONObject) jsonArray.get(i);
                         measurement.id = json.getInt("id");
                         measurement.MeasurementValue = json.getDouble("value");
                         // Keeps the first 16 characters, e.g. "yyyy-MM-ddTHH:mm", dropping seconds

@@ -70,15 +70,15 @@ public class GetMedicine
             Log.i("KKQ", "Sync.java downloadMedicines() 2 " + sec);
             connection.disconnect();
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
 
             try {
-                jsonObject = new JSONArray(respondBody);
-                Medicines = new Medicine[jsonObject.length()];
-                for (int i = 0; i < jsonObject.length(); i++) {
+                jsonArray = new JSONArray(respondBody);
+                Medicines = new Medicine[jsonArray.length()];
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         Medicine medicine = new Medicine();
-                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        JSONObject json = (JSONObject) jsonArray.get(i);
                         // The catalogue id is stored in TTT; this type sets no separate id here.
                         medicine.TTT = json.getInt("id");
                         medicine.Name = json.getString("name");

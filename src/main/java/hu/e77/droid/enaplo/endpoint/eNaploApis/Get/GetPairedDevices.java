@@ -68,15 +68,15 @@ public class GetPairedDevices
             }
             connection.disconnect();
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
 
             try {
-                jsonObject = new JSONArray(respondBody);
-                glucoseDevices = new GlucoseDevice[jsonObject.length()];
-                for (int i = 0; i < jsonObject.length(); i++) {
+                jsonArray = new JSONArray(respondBody);
+                glucoseDevices = new GlucoseDevice[jsonArray.length()];
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         GlucoseDevice glucoseDevice = new GlucoseDevice();
-                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        JSONObject json = (JSONObject) jsonArray.get(i);
                         glucoseDevice.panelNumber = json.getString("panelNumber");
                         glucoseDevice.serialNumber = json.getString("serialNumber");
                         // meterType must be a nested object with a name; otherwise the whole

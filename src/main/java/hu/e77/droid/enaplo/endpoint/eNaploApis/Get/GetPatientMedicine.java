@@ -68,15 +68,15 @@ public class GetPatientMedicine
             }
             connection.disconnect();
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
 
             try {
-                jsonObject = new JSONArray(respondBody);
-                patientMedicines = new PatientMedicines[jsonObject.length()];
-                for (int i = 0; i < jsonObject.length(); i++) {
+                jsonArray = new JSONArray(respondBody);
+                patientMedicines = new PatientMedicines[jsonArray.length()];
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         PatientMedicines patientMedicine = new PatientMedicines();
-                        JSONObject json = (JSONObject) jsonObject.get(i);
+                        JSONObject json = (JSONObject) jsonArray.get(i);
                         patientMedicine.id = json.getInt("id");
                         // The server id fills both id and UsedMedicineId.
                         patientMedicine.UsedMedicineId = json.getInt("id");
