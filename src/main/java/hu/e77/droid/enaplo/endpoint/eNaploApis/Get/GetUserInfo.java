@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Loads the signed-in user's profile, whose id the patient endpoints put in their paths.
  */
 public class GetUserInfo {
-    public UserProfile userProfiles;
+    public UserProfile userProfile;
     AuthState authStateToken;
 
     public GetUserInfo(AuthState authStateToken) {
@@ -55,20 +55,20 @@ public class GetUserInfo {
 
                 // The object is assigned before its fields are read; a missing key, as in an error
                 // body, drops it again in the catch below, so no partial profile is returned.
-                userProfiles = new UserProfile();
-                userProfiles.id = jObject.getString("id");
-                userProfiles.fullname = jObject.getString("fullname");
-                userProfiles.email = jObject.getString("email");
-                userProfiles.dateOfBirth = jObject.getString("dateOfBirth");
-                userProfiles.privacyAccepted = jObject.getBoolean("privacyAccepted");
-                userProfiles.roles = jObject.getString("roles");
-                userProfiles.importId = jObject.getString("importId");
-                userProfiles.connectionToken = jObject.getString("connectionToken");
+                userProfile = new UserProfile();
+                userProfile.id = jObject.getString("id");
+                userProfile.fullname = jObject.getString("fullname");
+                userProfile.email = jObject.getString("email");
+                userProfile.dateOfBirth = jObject.getString("dateOfBirth");
+                userProfile.privacyAccepted = jObject.getBoolean("privacyAccepted");
+                userProfile.roles = jObject.getString("roles");
+                userProfile.importId = jObject.getString("importId");
+                userProfile.connectionToken = jObject.getString("connectionToken");
             } catch (Exception exception) {
                 exception.printStackTrace();
-                userProfiles = null;
+                userProfile = null;
             }
-            return userProfiles;
+            return userProfile;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
