@@ -82,11 +82,9 @@ public class GetCarbohydrates {
 
             urlConnection.disconnect();
             JSONArray jsonResponseArray;
-            String jsonResponseString;
-            jsonResponseString = response;
 
             try {
-                jsonResponseArray = new JSONArray(jsonResponseString);
+                jsonResponseArray = new JSONArray(response);
                 consumedNutritions = new ConsumedNutrition[jsonResponseArray.length()];
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {

@@ -75,11 +75,9 @@ public class GetDailyInfo {
 
             urlConnection.disconnect();
             JSONArray jsonResponseArray;
-            String jsonResponseString;
-            jsonResponseString = response;
 
             try {
-                jsonResponseArray = new JSONArray(jsonResponseString);
+                jsonResponseArray = new JSONArray(response);
                 dailyInfos = new DailyInfo[jsonResponseArray.length()];
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {

@@ -66,11 +66,9 @@ public class GetDefaultComments {
 
             urlConnection.disconnect();
             JSONArray jsonResponseArray;
-            String jsonResponseString;
-            jsonResponseString = response;
 
             try {
-                jsonResponseArray = new JSONArray(jsonResponseString);
+                jsonResponseArray = new JSONArray(response);
                 defaultComments = new DefaultComment[jsonResponseArray.length()];
 
                 for (int i = 0; i < jsonResponseArray.length(); i++) {

@@ -69,17 +69,15 @@ public class GetDiabetesStatus {
 
             urlConnection.disconnect();
             JSONObject jsonResponseObject;
-            String jsonResponseString;
-            jsonResponseString = response;
 
             try {
-                if (jsonResponseString == "") {
+                if (response == "") {
                     Preferences.getInstance().diabetesType = "null";
                     Preferences.getInstance().diabetesTypeName = "Nem tudom";
                 } else {
                     // The body is a single JSON object, unlike the arrays returned by the diary
                     // endpoints.
-                    jsonResponseObject = new JSONObject(jsonResponseString);
+                    jsonResponseObject = new JSONObject(response);
                     diabType = new DiabType();
                     diabType.diabetesType = jsonResponseObject.getString("diabetesType");
                     // The raw code is stored before the name is chosen, so Preferences gets the

@@ -70,11 +70,9 @@ public class GetDoctorsForPatient {
 
             urlConnection.disconnect();
             JSONArray jsonResponseArray;
-            String jsonResponseString;
-            jsonResponseString = response;
 
             try {
-                jsonResponseArray = new JSONArray(jsonResponseString);
+                jsonResponseArray = new JSONArray(response);
                 doctorPatients = new DoctorPatient[jsonResponseArray.length()];
 
                 for (int i = 0; i < jsonResponseArray.length(); i++) {

@@ -76,11 +76,9 @@ public class GetGlucose {
 
             urlConnection.disconnect();
             JSONArray jsonResponseArray;
-            String jsonResponseString;
-            jsonResponseString = response;
 
             try {
-                jsonResponseArray = new JSONArray(jsonResponseString);
+                jsonResponseArray = new JSONArray(response);
                 Measurements = new Measurement[jsonResponseArray.length()];
                 for (int i = 0; i < jsonResponseArray.length(); i++) {
                     try {

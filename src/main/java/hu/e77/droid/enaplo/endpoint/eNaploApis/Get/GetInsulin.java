@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.DateFormat;
-import java.util.Date;
 
 import net.openid.appauth.AuthState;
 
@@ -110,10 +108,7 @@ public class GetInsulin
                         }
                         // syncTime is this device's local time at parse, formatted anew for each
                         // entry, not a server timestamp.
-                        DateFormat dateTimeView = DateTimeFormat.dateTimeView;
-                        Date now = DateTimeFormat.getNow();
-                        String date = dateTimeView.format(now);
-                        usedMedicine.syncTime = date;
+                        usedMedicine.syncTime = DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow());
                         // serverEntryId holds the same server id as id.
                         usedMedicine.serverEntryId = json.getInt("id");
 

@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.DateFormat;
-import java.util.Date;
 
 import net.openid.appauth.AuthState;
 
@@ -105,10 +103,7 @@ public class GetKeton
                             measurement.IsMarked = true;
                         }
                         measurement.isKetone = true;
-                        DateFormat dateTimeView = DateTimeFormat.dateTimeView;
-                        Date now = DateTimeFormat.getNow();
-                        String date = dateTimeView.format(now);
-                        measurement.syncTime = date;
+                        measurement.syncTime = DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow());
                         // serverEntryId duplicates id.
                         measurement.serverEntryId = json.getInt("id");
 
