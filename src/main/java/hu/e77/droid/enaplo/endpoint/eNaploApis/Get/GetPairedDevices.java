@@ -68,23 +68,23 @@ public class GetPairedDevices
             }
             connection.disconnect();
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
 
             try {
-                jsonObject = new JSONArray(respondBody);
-                glucoseDevices = new GlucoseDevice[jsonObject.length()];
-                for (int i = 0; i < jsonObject.length(); i++) {
+                jsonArray = new JSONArray(respondBody);
+                glucoseDevices = new GlucoseDevice[jsonArray.length()];
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        GlucoseDevice jsontypes = new GlucoseDevice();
-                        JSONObject json = (JSONObject) jsonObject.get(i);
-                        jsontypes.panelNumber = json.getString("panelNumber");
-                        jsontypes.serialNumber = json.getString("serialNumber");
+                        GlucoseDevice glucoseDevice = new GlucoseDevice();
+                        JSONObject json = (JSONObject) jsonArray.get(i);
+                        glucoseDevice.panelNumber = json.getString("panelNumber");
+                        glucoseDevice.serialNumber = json.getString("serialNumber");
                         // meterType must be a nested object with a name; otherwise the whole
                         // device is skipped and its slot stays null.
                         JSONObject meterType = json.getJSONObject("meterType");
-                        jsontypes.deviceName  = meterType.getString("name");
+                        glucoseDevice.deviceName  = meterType.getString("name");
 
-                        glucoseDevices[i] = jsontypes;
+                        glucoseDevices[i] = glucoseDevice;
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -53,7 +53,7 @@ public class GetPatientSport {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.connect();
             InputStream is;
-            if (conn.getResponseCode() < 400) is = conn.getInputStream();
+            if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) is = conn.getInputStream();
             else is = conn.getErrorStream();
             if (is == null) return null;
             BufferedReader in = new BufferedReader(
@@ -70,17 +70,17 @@ public class GetPatientSport {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         PatientSport patientSport = new PatientSport();
-                        JSONObject jaa = (JSONObject) jsonArray.get(i);
-                        patientSport.id = jaa.getInt("id");
-                        patientSport.SportIntensityId = jaa.getInt("intensity");
-                        patientSport.SportId = jaa.getInt("typeId");
-                        patientSport.SportBegin = jaa.getString("entryDate");
-                        patientSport.Duration = jaa.getDouble("value");
+                        JSONObject json = (JSONObject) jsonArray.get(i);
+                        patientSport.id = json.getInt("id");
+                        patientSport.SportIntensityId = json.getInt("intensity");
+                        patientSport.SportId = json.getInt("typeId");
+                        patientSport.SportBegin = json.getString("entryDate");
+                        patientSport.Duration = json.getDouble("value");
                         // This is the local parse time, not a server value, so every entry fetched
                         // together gets nearly the same syncTime.
                         patientSport.syncTime= DateTimeFormat.dateTimeView.format(DateTimeFormat.getNow());
                         // The server id is stored in both id and serverEntryId.
-                        patientSport.serverEntryId = jaa.getInt("id");
+                        patientSport.serverEntryId = json.getInt("id");
                         patientSports[i] = patientSport;
                     } catch (JSONException e) {
                         e.printStackTrace();

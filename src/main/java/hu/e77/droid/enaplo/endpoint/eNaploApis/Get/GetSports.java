@@ -44,7 +44,7 @@ public class GetSports {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.connect();
             InputStream is;
-            if (conn.getResponseCode() < 400) is = conn.getInputStream();
+            if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) is = conn.getInputStream();
             else is = conn.getErrorStream();
             if (is == null) return null;
             BufferedReader in = new BufferedReader(
@@ -59,11 +59,11 @@ public class GetSports {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        Sport Sport = new Sport();
-                        JSONObject jaa = (JSONObject) jsonArray.get(i);
-                        Sport.SportId = jaa.getInt("id");
-                        Sport.SportName = jaa.getString("name");
-                        Sports[i] = Sport;
+                        Sport sport = new Sport();
+                        JSONObject json = (JSONObject) jsonArray.get(i);
+                        sport.SportId = json.getInt("id");
+                        sport.SportName = json.getString("name");
+                        Sports[i] = sport;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
