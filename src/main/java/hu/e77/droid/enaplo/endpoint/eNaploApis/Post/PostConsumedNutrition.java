@@ -159,10 +159,10 @@ public class PostConsumedNutrition
                     try
                     {
                         JSONObject object = (JSONObject) jsonArray.get(i);
-                        int str = object.getInt("statusCode");
+                        int statusCode = object.getInt("statusCode");
 
                         // A single entry not reported as 201 fails the whole upload.
-                        if(str != 201)
+                        if(statusCode != 201)
                             return false;
 
                     }

@@ -225,12 +225,12 @@ public class PostGlucose
                     try
                     {
                         JSONObject object = (JSONObject) jsonArray.get(i);
-                        int str = object.getInt("statusCode");
+                        int statusCode = object.getInt("statusCode");
 
                         // Both 200 and 201 are accepted per entry here. Any other status fails the
                         // whole upload.
-                        if(str != 200)
-                            if(str != 201)
+                        if(statusCode != 200)
+                            if(statusCode != 201)
                                 return false;
 
                     }
