@@ -40,14 +40,13 @@ public class DeleteInsulin {
         {
             DataBaseManager dataBase = DataBaseManager.getInstance();
             db = dataBase.getDataBase();
-            // Pending rows are those with deleted = 1 and sync_time 'none'. The count below is the
-            // number of insulin rows, despite its name.
+            // Pending rows are those with deleted = 1 and sync_time 'none'.
             medicineCursor = dataBase.select(UsedMedicine.class, "WHERE (deleted = 1 AND sync_time = 'none')");
 
             db.beginTransaction();
-            int daily_info_count = medicineCursor.getCount();
+            int count = medicineCursor.getCount();
             // No rows: the begun transaction is committed and ended so it does not stay open.
-            if (daily_info_count == 0)
+            if (count == 0)
             {
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -55,7 +54,7 @@ public class DeleteInsulin {
                 return true;
             }
 
-            for (int i = 0; i < daily_info_count; i++)
+            for (int i = 0; i < count; i++)
             {
                 medicineCursor.moveToNext();
 
