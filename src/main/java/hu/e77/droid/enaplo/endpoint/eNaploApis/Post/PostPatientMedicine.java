@@ -54,8 +54,8 @@ public class PostPatientMedicine {
 
             bw.flush();
             bw.close();
-            int downloadTest = conn.getResponseCode();
-            if (downloadTest == 200)
+            int status = conn.getResponseCode();
+            if (status == 200)
             {
                 return true;
             }

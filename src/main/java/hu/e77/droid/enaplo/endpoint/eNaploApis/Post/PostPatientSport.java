@@ -117,10 +117,10 @@ public class PostPatientSport {
 
             bw.flush();
             bw.close();
-            int downloadTest = conn.getResponseCode();
+            int status = conn.getResponseCode();
             // On 207 the body is read whole and parsed as a JSON array of objects, each carrying
             // its own statusCode.
-            if (downloadTest == 207)
+            if (status == 207)
             {
                 Log.i("KKQ", "PostPatientSport.java succes, 207 : " + json);
                 BufferedReader in =
