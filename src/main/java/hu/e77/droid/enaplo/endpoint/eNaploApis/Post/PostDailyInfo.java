@@ -71,17 +71,17 @@ public class PostDailyInfo
                     DailyInfo di = new DailyInfo();
                     DataBaseManager.ObjectFromCursor( di, cursor );
 
-                    DailyInfoToUpload dailyInfoToUpload1 = new DailyInfoToUpload();
-                    dailyInfoToUpload1.entry = new FeelEntry();
+                    DailyInfoToUpload dailyInfoToUploadItem = new DailyInfoToUpload();
+                    dailyInfoToUploadItem.entry = new FeelEntry();
 
-                    dailyInfoToUpload1.entry.value = di.Value;
-                    dailyInfoToUpload1.entry.entryDate = di.DailyInfoDateTime;
+                    dailyInfoToUploadItem.entry.value = di.Value;
+                    dailyInfoToUploadItem.entry.entryDate = di.DailyInfoDateTime;
 
 
                     // DefaultCommentIds holds the ids as bracketed text. Only exactly "[]" gives
                     // an empty array, and a null value throws, which ends the upload with false.
                     if(di.DefaultCommentIds.equals("[]"))
-                        dailyInfoToUpload1.entry.feelTypeIds = new int[]{};
+                        dailyInfoToUploadItem.entry.feelTypeIds = new int[]{};
                     else
                     {
                         // Brackets and all whitespace are removed before splitting on commas. For
@@ -106,15 +106,15 @@ public class PostDailyInfo
                                 // unparsable ids stay 0
                             }
                         }
-                        dailyInfoToUpload1.entry.feelTypeIds = tempInt;
+                        dailyInfoToUploadItem.entry.feelTypeIds = tempInt;
                     }
 
 
-                    dailyInfoToUpload1.entry.note = di.CommentText;
+                    dailyInfoToUploadItem.entry.note = di.CommentText;
 
 
 
-                    dailyInfoToUpload.add(dailyInfoToUpload1);
+                    dailyInfoToUpload.add(dailyInfoToUploadItem);
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();

@@ -54,23 +54,23 @@ import net.openid.appauth.AuthState;
 
                 con.connect();
 
-                KetonToUpload newElement1 = new KetonToUpload();
-                newElement1.entry = new KetonEntry();
-                newElement1.entry.value = measurement.MeasurementValue;
-                newElement1.entry.entryDate   = measurement.MeasurementDate;
+                KetonToUpload ketonToUpload = new KetonToUpload();
+                ketonToUpload.entry = new KetonEntry();
+                ketonToUpload.entry.value = measurement.MeasurementValue;
+                ketonToUpload.entry.entryDate   = measurement.MeasurementDate;
                 // The device entry date always equals the entry date, whether or not the
                 // measurement came from a device.
-                newElement1.entry.meterDeviceEntryDate = measurement.MeasurementDate;
+                ketonToUpload.entry.meterDeviceEntryDate = measurement.MeasurementDate;
 
                 // IsMarked gives ketoneMetas {1}. Otherwise the field stays unset.
                 if(measurement.IsMarked)
                 {
-                    newElement1.entry.ketoneMetas = new int[1];
-                    newElement1.entry.ketoneMetas[0] = 1;
+                    ketonToUpload.entry.ketoneMetas = new int[1];
+                    ketonToUpload.entry.ketoneMetas[0] = 1;
                 }
 
                 // the endpoint expects an array, so the single entry is wrapped in brackets
-                String json = "[" + gson.toJson(newElement1) + "]";
+                String json = "[" + gson.toJson(ketonToUpload) + "]";
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(con.getOutputStream()));
                 writer.write(json);
                 writer.flush();
