@@ -99,8 +99,7 @@ public class PostDailyInfo
                         {
                             try
                             {
-                                int temp1 = Integer.parseInt(array[j]);
-                                tempInt[j] = temp1;
+                                tempInt[j] = Integer.parseInt(array[j]);
                             }
                             catch (NumberFormatException e) {
                                 // unparsable ids stay 0
