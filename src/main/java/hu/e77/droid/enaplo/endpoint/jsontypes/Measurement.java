@@ -12,7 +12,7 @@ public class Measurement {
     /**
      * Only resultValidity picks the label: 0x01 gives "LO" and 0x03 gives "HI".
      */
-    public static String glucoseToString(double glucose, boolean Isrange, boolean HigherRange, int resultValidity) {
+    public static String glucoseToString(double glucose, boolean LowerRange, boolean HigherRange, int resultValidity) {
         if (resultValidity == 0x01)  // value lower than the lower accuracy limit
             return "LO";
         if (resultValidity == 0x03)  // value higher than the upper accuracy limit
@@ -24,10 +24,10 @@ public class Measurement {
     }
 
     /**
-     * Isrange is checked first, so when both flags are true the result is "LO".
+     * LowerRange is checked first, so when both flags are true the result is "LO".
      */
-    public static String glucoseToString(double glucose, boolean Isrange, boolean HigherRange) {
-        if (Isrange) {
+    public static String glucoseToString(double glucose, boolean LowerRange, boolean HigherRange) {
+        if (LowerRange) {
             return "LO";
         }
         if (HigherRange) {
