@@ -77,7 +77,7 @@ public class DeleteConsumedNutrition {
                     int responseCode = http.getResponseCode();
 
                     // 400 is handled like 200: the row is stamped and not retried.
-                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 400)
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         String query = String.format("_id = %d", carboId);
                         ContentValues contentValues = new ContentValues();

@@ -77,7 +77,7 @@ public class DeleteDailyInfo {
 
                     // Status 400 counts as accepted alongside 200, so such a row is stamped and no
                     // later run sends it again.
-                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 400)
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         String query = String.format("_id = %d", dailyId);
                         ContentValues contentValues = new ContentValues();

@@ -77,7 +77,7 @@ public class DeleteGlucose {
                     http.disconnect();
 
                     // 400 is accepted like 200: the row is stamped and never retried.
-                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 400)
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         String query = String.format("_id = %d", glucoseId);
                         ContentValues contentValues = new ContentValues();

@@ -78,7 +78,7 @@ public class DeleteInsulin {
 
                     // A 400 response is treated as done, so the row is stamped exactly as after
                     // 200.
-                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 400)
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         String query = String.format("_id = %d", medicineId);
                         ContentValues contentValues = new ContentValues();

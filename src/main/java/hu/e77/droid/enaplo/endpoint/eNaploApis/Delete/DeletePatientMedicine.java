@@ -43,7 +43,7 @@ public class DeletePatientMedicine {
             http.connect();
             int responseCode = http.getResponseCode();
 
-            return responseCode == HttpURLConnection.HTTP_OK || responseCode == 400;
+            return responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_REQUEST;
         }
         catch (Exception e)
         {

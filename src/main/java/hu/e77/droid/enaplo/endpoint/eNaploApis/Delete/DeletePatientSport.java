@@ -78,7 +78,7 @@ public class DeletePatientSport {
 
                     // Status 400 is accepted along with 200, so the row is stamped and not sent
                     // again.
-                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 400)
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         String query = String.format("_id = %d", sportId);
                         ContentValues contentValues = new ContentValues();

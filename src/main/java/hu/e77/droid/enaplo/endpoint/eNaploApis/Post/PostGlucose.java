@@ -229,8 +229,8 @@ public class PostGlucose
 
                         // Both 200 and 201 are accepted per entry here. Any other status fails the
                         // whole upload.
-                        if(statusCode != 200)
-                            if(statusCode != 201)
+                        if(statusCode != HttpURLConnection.HTTP_OK)
+                            if(statusCode != HttpURLConnection.HTTP_CREATED)
                                 return false;
 
                     }

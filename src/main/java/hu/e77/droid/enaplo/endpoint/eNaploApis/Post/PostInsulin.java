@@ -166,7 +166,7 @@ public class PostInsulin
                         int statusCode = object.getInt("statusCode");
 
                         // A single entry not reported as 201 fails the whole upload.
-                        if(statusCode != 201)
+                        if(statusCode != HttpURLConnection.HTTP_CREATED)
                             return false;
 
                     }

@@ -55,7 +55,7 @@ public class PostPatientMedicine {
             bw.flush();
             bw.close();
             int status = conn.getResponseCode();
-            if (status == 200)
+            if (status == HttpURLConnection.HTTP_OK)
             {
                 return true;
             }

@@ -138,7 +138,7 @@ public class PostPatientSport {
                     try
                     {
                         int statusCode = ((JSONObject) resultArrray.get(i)).getInt("statusCode");
-                        if (statusCode != 201)
+                        if (statusCode != HttpURLConnection.HTTP_CREATED)
                         {
                             return false;
                         }

@@ -63,7 +63,7 @@ public class PutMeterDevice {
             bw.close();
             Log.i("KKQ", "PutMeterDevice.java getResponseCode : " + conn.getResponseCode());
 
-            if (conn.getResponseCode() == 201)
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_CREATED)
             {
                 Log.i("KKQ", "PutMeterDevice.java succes, 201 : " + json);
                 return true;

@@ -48,7 +48,7 @@ public class PutPrivacyAccept {
             int responseCode = conn.getResponseCode();
             Log.i("KKQ", "PutPrivacyAccept.java getResponseCode : " + responseCode);
 
-            if (responseCode == 200 || responseCode == 201 || responseCode == 204)
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_NO_CONTENT)
             {
                 return true;
             }
