@@ -225,12 +225,12 @@ public class PostGlucose
                     try
                     {
                         JSONObject object = (JSONObject) jsonArray.get(i);
-                        int str = object.getInt("statusCode");
+                        int statusCode = object.getInt("statusCode");
 
                         // Both 200 and 201 are accepted per entry here. Any other status fails the
                         // whole upload.
-                        if(str != 200)
-                            if(str != 201)
+                        if(statusCode != HttpURLConnection.HTTP_OK)
+                            if(statusCode != HttpURLConnection.HTTP_CREATED)
                                 return false;
 
                     }
