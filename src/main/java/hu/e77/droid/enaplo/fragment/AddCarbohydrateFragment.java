@@ -238,7 +238,7 @@ public class AddCarbohydrateFragment extends AddFragmentBase implements IFragmen
                 // value is stored before the running reminder with this id is stopped.
                 Preferences.getInstance().insulinReminderMinute = 0;
                 Preferences.getInstance().saveAll();
-                ReminderItemShort.getInstance().Leallit(2147483646);
+                ReminderItemShort.getInstance().Leallit(ReminderItemShort.insulinID);
             }
         });
 
@@ -249,7 +249,7 @@ public class AddCarbohydrateFragment extends AddFragmentBase implements IFragmen
                 textViewEmlekeztetoGlucosePerc.setText("");
                 Preferences.getInstance().glucoseReminderMinute = 0;
                 Preferences.getInstance().saveAll();
-                ReminderItemShort.getInstance().Leallit(2147483645);
+                ReminderItemShort.getInstance().Leallit(ReminderItemShort.glucoseID);
             }
         });
 
@@ -260,7 +260,7 @@ public class AddCarbohydrateFragment extends AddFragmentBase implements IFragmen
                 textViewEmlekeztetoCarbohydratePerc.setText("");
                 Preferences.getInstance().carbohydrateReminderMinute = 0;
                 Preferences.getInstance().saveAll();
-                ReminderItemShort.getInstance().Leallit(2147483644);
+                ReminderItemShort.getInstance().Leallit(ReminderItemShort.carbohydrateID);
             }
         });
 
@@ -279,7 +279,7 @@ public class AddCarbohydrateFragment extends AddFragmentBase implements IFragmen
                                     textViewEmlekeztetoGlucosePerc.setVisibility(View.VISIBLE);
                                     glucoseEmlekeztetoPerc = minutesDelay * 60;
                                     Preferences.getInstance().glucoseReminderMinute = glucoseEmlekeztetoPerc;
-                                    ReminderItemShort.getInstance().Fut(2147483645, glucoseEmlekeztetoPerc);
+                                    ReminderItemShort.getInstance().Fut(ReminderItemShort.glucoseID, glucoseEmlekeztetoPerc);
                                     textViewEmlekeztetoGlucosePerc.setText(Preferences.getInstance().glucoseReminderTime);
                                 } else { //Insulin emlékeztető beállítása
                                     if (insulin) { //Insulin emlékeztet? eltárolása
@@ -287,7 +287,7 @@ public class AddCarbohydrateFragment extends AddFragmentBase implements IFragmen
                                         textViewEmlekeztetoInsulinPerc.setVisibility(View.VISIBLE);
                                         insulinEmlekeztetoPerc = minutesDelay * 60;
                                         Preferences.getInstance().insulinReminderMinute = insulinEmlekeztetoPerc;
-                                        ReminderItemShort.getInstance().Fut(2147483646, insulinEmlekeztetoPerc);
+                                        ReminderItemShort.getInstance().Fut(ReminderItemShort.insulinID, insulinEmlekeztetoPerc);
 
                                         textViewEmlekeztetoInsulinPerc.setText(Preferences.getInstance().insulinReminderTime);
                                     } else {
@@ -297,7 +297,7 @@ public class AddCarbohydrateFragment extends AddFragmentBase implements IFragmen
                                             textViewEmlekeztetoCarbohydratePerc.setVisibility(View.VISIBLE);
                                             carbohydrateEmlekeztetoPerc = minutesDelay * 60;
                                             Preferences.getInstance().carbohydrateReminderMinute = carbohydrateEmlekeztetoPerc;
-                                            ReminderItemShort.getInstance().Fut(2147483644, carbohydrateEmlekeztetoPerc);
+                                            ReminderItemShort.getInstance().Fut(ReminderItemShort.carbohydrateID, carbohydrateEmlekeztetoPerc);
 
                                             textViewEmlekeztetoCarbohydratePerc.setText(Preferences.getInstance().carbohydrateReminderTime);
                                         }

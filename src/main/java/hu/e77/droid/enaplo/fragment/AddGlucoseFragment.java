@@ -369,9 +369,9 @@ public class AddGlucoseFragment extends AddFragmentBase implements IFragmentRefr
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isAcceptingText()) {
 				InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				// 2 is HIDE_NOT_ALWAYS. getCurrentFocus can return null, and the catch below
+				// getCurrentFocus can return null, and the catch below
 				// absorbs that along with any other failure.
-				imm2.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+				imm2.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

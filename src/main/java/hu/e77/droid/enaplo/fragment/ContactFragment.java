@@ -70,7 +70,7 @@ public class ContactFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("https://www.privacy-notice.example/info.aspx?sp=27");
-                Intent browserIntent= new Intent("android.intent.action.VIEW", uri);
+                Intent browserIntent= new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(browserIntent);
             }
         });

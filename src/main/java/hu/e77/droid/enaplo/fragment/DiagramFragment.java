@@ -176,11 +176,10 @@ public class DiagramFragment extends BroadcastRefreshFragment {
         display.getSize(size);
         int screenWidthPixels = size.x;
         webViewDiagram = new WebView(this.getContext());
-        // Each web view gets half the screen width; -1 is MATCH_PARENT, so it takes the full
-        // height.
-        linearLayoutDiagramWebView.addView(webViewDiagram, screenWidthPixels / 2, -1);
+        // Each web view gets half the screen width and the full height.
+        linearLayoutDiagramWebView.addView(webViewDiagram, screenWidthPixels / 2, ViewGroup.LayoutParams.MATCH_PARENT);
         webViewDiagram2 = new WebView(this.getContext());
-        linearLayoutDiagramWebView.addView(webViewDiagram2, screenWidthPixels / 2, -1);
+        linearLayoutDiagramWebView.addView(webViewDiagram2, screenWidthPixels / 2, ViewGroup.LayoutParams.MATCH_PARENT);
         // This is checked before any listener is attached, so it triggers no redraw. The first
         // charts come from rajzol() at the end.
         radioButtonReggeli.setChecked(true);
