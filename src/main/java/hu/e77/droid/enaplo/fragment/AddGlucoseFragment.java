@@ -368,10 +368,9 @@ public class AddGlucoseFragment extends AddFragmentBase implements IFragmentRefr
 		try {
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isAcceptingText()) {
-				InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// getCurrentFocus can return null, and the catch below
 				// absorbs that along with any other failure.
-				imm2.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -488,12 +488,11 @@ public class AddInsulinFragment extends AddFragmentBase implements IFragmentRefr
      */
     private Integer getMapKey(int position) {
         Integer GetResult = null;
-        int Pos = position;
 
         int itemPosition = 0;
         for (Map.Entry<Integer, String> entry : spinnerDataMap.entrySet())
         {
-            if (Pos == itemPosition)
+            if (position == itemPosition)
             {
                 GetResult = entry.getKey();
             }

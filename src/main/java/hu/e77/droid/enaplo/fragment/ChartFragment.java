@@ -255,8 +255,7 @@ public class ChartFragment extends BroadcastRefreshFragment {
             if(cursor.moveToFirst()){
                 String strDate=cursor.getString(0);
                 cursor.close();
-                Date res=DateTimeFormat.dateTimeIntellimed.parse(strDate);
-                return res;
+                return DateTimeFormat.dateTimeIntellimed.parse(strDate);
             }
             cursor.close();
         }

@@ -77,8 +77,7 @@ public class TherapeuticDataFragment extends Fragment {
         textView.setOnLongClickListener(longClickListener);
         dest.addView(textView);
         if (bold) {
-            Typeface typeface = null;
-            textView.setTypeface(typeface, (typeface == null) ? Typeface.BOLD : typeface.getStyle() | Typeface.BOLD);
+            textView.setTypeface(null, Typeface.BOLD);
         }
 
         // colors is only filled in onPostExecute, so cells can only be built after it. Callers
@@ -299,9 +298,6 @@ public class TherapeuticDataFragment extends Fragment {
                             }
 
                             syncron_text = cursor.getString(insulin_index);
-                            if (syncron_text != null) {
-                                syncron_text = syncron_text;
-                            }
                             if (syncron_text != null) {
                                 setText(linearLayoutTerapiasAdatokInsulin, syncron_text, Gravity.CENTER, 0, 0, (item % 2) + 0, false, null);
                             } else {
