@@ -223,8 +223,8 @@ public class StatisticFragment extends BroadcastRefreshFragment {
                     // linear interpolation in the HKP_to_T2DM table (steps of 10 from 40)
                     double corr = hypoValue - 40.0;
                     int base = (int) (corr / 10);
-                    double y1 = (double) HKP_to_T2DM[base];
-                    double y2 = (double) HKP_to_T2DM[base + 1];
+                    double y1 = HKP_to_T2DM[base];
+                    double y2 = HKP_to_T2DM[base + 1];
                     // Example: HKP 55 gives corr 15, base 1, y = 87 + 5 * (238 - 87) / 10 = 162.5.
                     // Type 2 then gives (162.5 + 50) / 100 = 2.1, which rounds to 2.
                     double y = y1 + corr % 10 * (y2 - y1) / 10;
