@@ -31,9 +31,9 @@ public class StatisticTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View x = inflater.inflate(R.layout.tablayout, null);
-        tabLayout = x.findViewById(R.id.tabs);
-        viewPager = x.findViewById(R.id.viewpager);
+        final View view = inflater.inflate(R.layout.tablayout, null);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
 
         final FragmentManager fragmentManager = getChildFragmentManager();
@@ -64,7 +64,7 @@ public class StatisticTabFragment extends Fragment {
                 tabLayout.setupWithViewPager(viewPager);
             }
         });
-        return x;
+        return view;
     }
 
 

@@ -38,9 +38,9 @@ public class TabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View x = inflater.inflate(R.layout.tablayout, null);
-        tabLayout = x.findViewById(R.id.tabs);
-        viewPager = x.findViewById(R.id.viewpager);
+        final View view = inflater.inflate(R.layout.tablayout, null);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.viewpager);
         FragmentManager fm = getChildFragmentManager();
         MyAdapter adapter = new MyAdapter(fm);
         viewPager.setAdapter(adapter);
@@ -85,7 +85,7 @@ public class TabFragment extends Fragment {
                 tabLayout.setupWithViewPager(viewPager);
             }
         });
-        return x;
+        return view;
     }
 
 
