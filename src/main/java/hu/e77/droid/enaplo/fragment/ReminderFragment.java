@@ -91,16 +91,16 @@ public class ReminderFragment extends Fragment {
      * passes the row's position, which removeItem treats as an index into reminderItems.
      */
     void newAdapter() {
-        ReminderAdapter courseAdapter = new ReminderAdapter(getContext(),
+        ReminderAdapter adapter = new ReminderAdapter(getContext(),
                 preferences.reminderItems,
                 new ReminderAdapter.OnReminderDeleteListener() {
                     @Override
-                    public void OnReminderDelete(int id) {
-                        removeItem(id);
+                    public void OnReminderDelete(int position) {
+                        removeItem(position);
                     }
                 });
 
-        listViewRendszeresEmlekeztetoLista.setAdapter(courseAdapter);
+        listViewRendszeresEmlekeztetoLista.setAdapter(adapter);
         listViewRendszeresEmlekeztetoLista.invalidate();
     }
 
@@ -135,7 +135,7 @@ public class ReminderFragment extends Fragment {
         if (Preferences.getInstance().glucoseReminderMinute>0)
             buttonGlucoseReminderDelete.setBackgroundResource(R.drawable.xtorles);
         buttonGlucoseReminderDelete.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 Preferences.getInstance().glucoseReminderMinute = 0;
                 Preferences.getInstance().saveAll();
                 buttonGlucoseReminderTime.setText("");
@@ -150,7 +150,7 @@ public class ReminderFragment extends Fragment {
         if (Preferences.getInstance().insulinReminderMinute>0)
             buttonInsulinReminderDelete.setBackgroundResource(R.drawable.xtorles);
         buttonInsulinReminderDelete.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v3) {
+            public void onClick(View v) {
                 Preferences.getInstance().insulinReminderMinute = 0;
                 Preferences.getInstance().saveAll();
                 buttonInsulinReminderTime.setText("");
@@ -163,7 +163,7 @@ public class ReminderFragment extends Fragment {
         if (Preferences.getInstance().carbohydrateReminderMinute>0)
             buttonCarbohydrateReminderDelete.setBackgroundResource(R.drawable.xtorles);
         buttonCarbohydrateReminderDelete.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v3) {
+            public void onClick(View v) {
                 Preferences.getInstance().carbohydrateReminderMinute = 0;
                 Preferences.getInstance().saveAll();
                 buttonCarbohydrateReminderTime.setText("");
