@@ -270,36 +270,36 @@ public class TherapeuticDataFragment extends Fragment {
                             // carbohydrate use 1/2, end and insulin use 0/1.
                             setText(linearLayoutTerapiasAdatokName, meal_names[item], Gravity.LEFT, 0, 0, (item % 2) + 2, true, null);
 
-                            String syncron_text = cursor.getString(begin_index);
-                            if (syncron_text != null) {
+                            String cellText = cursor.getString(begin_index);
+                            if (cellText != null) {
                                 // Keeps "HH:MM", so "07:30:00" becomes "07:30". A stored value
                                 // shorter than five characters throws, and the catch below then
                                 // abandons the rest of the screen.
-                                syncron_text = syncron_text.substring(0, 5);
+                                cellText = cellText.substring(0, 5);
                             }
-                            setText(linearLayoutTerapiasAdatokTimeFrom, syncron_text, Gravity.CENTER, 0, 0, (item % 2) + 1, false, null);
-                            syncron_text = cursor.getString(end_index);
-                            if (syncron_text != null) {
-                                syncron_text = syncron_text.substring(0, 5);
+                            setText(linearLayoutTerapiasAdatokTimeFrom, cellText, Gravity.CENTER, 0, 0, (item % 2) + 1, false, null);
+                            cellText = cursor.getString(end_index);
+                            if (cellText != null) {
+                                cellText = cellText.substring(0, 5);
                             }
-                            setText(linearLayoutTerapiasAdatokTimeTo, syncron_text, Gravity.CENTER, 0, 0, (item % 2) + 0, false, null);
+                            setText(linearLayoutTerapiasAdatokTimeTo, cellText, Gravity.CENTER, 0, 0, (item % 2) + 0, false, null);
 
-                            syncron_text = cursor.getString(carbohydrate_index);
-                            if (syncron_text != null) {
+                            cellText = cursor.getString(carbohydrate_index);
+                            if (cellText != null) {
                                 // For example, "12" becomes "12 g".
-                                syncron_text = String.format(Locale.getDefault(), "%s g", syncron_text);
+                                cellText = String.format(Locale.getDefault(), "%s g", cellText);
                             }
-                            if (syncron_text != null) {
-                                setText(linearLayoutTerapiasAdatokCarbohydrate, syncron_text, Gravity.CENTER, 0, 0, (item % 2) + 1, false, null);
+                            if (cellText != null) {
+                                setText(linearLayoutTerapiasAdatokCarbohydrate, cellText, Gravity.CENTER, 0, 0, (item % 2) + 1, false, null);
                             } else {
                                 // An empty cell is still added so the separate column layouts stay
                                 // row-aligned.
                                 setText(linearLayoutTerapiasAdatokCarbohydrate, "", Gravity.CENTER, 0, 0, (item % 2) + 1, false, null);
                             }
 
-                            syncron_text = cursor.getString(insulin_index);
-                            if (syncron_text != null) {
-                                setText(linearLayoutTerapiasAdatokInsulin, syncron_text, Gravity.CENTER, 0, 0, (item % 2) + 0, false, null);
+                            cellText = cursor.getString(insulin_index);
+                            if (cellText != null) {
+                                setText(linearLayoutTerapiasAdatokInsulin, cellText, Gravity.CENTER, 0, 0, (item % 2) + 0, false, null);
                             } else {
                                 setText(linearLayoutTerapiasAdatokInsulin, "", Gravity.CENTER, 0, 0, (item % 2) + 0, false, null);
                             }
