@@ -66,7 +66,7 @@ public class ChartFragment extends BroadcastRefreshFragment {
 
     @Override
     public void onReceiveBroadcastRefresh() {
-        genc();
+        refreshChart();
     }
 
     /**
@@ -224,10 +224,10 @@ public class ChartFragment extends BroadcastRefreshFragment {
             }
         });
 
-        // currentChart must be set before genc, because generateChart looks up the interface and
-        // URL from it.
+        // currentChart must be set before refreshChart, because generateChart looks up the
+        // interface and URL from it.
         currentChart=chartName;
-        genc();
+        refreshChart();
 
         return rootView;
     }
@@ -236,7 +236,7 @@ public class ChartFragment extends BroadcastRefreshFragment {
      * Updates the date labels, then reloads the chart. Also runs on every broadcast refresh, so
      * the views must already be inflated.
      */
-    void genc(){
+    void refreshChart(){
         refreshUI();
         generateChart();
     }
