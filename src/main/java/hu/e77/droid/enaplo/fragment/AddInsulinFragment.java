@@ -389,7 +389,7 @@ public class AddInsulinFragment extends AddFragmentBase implements IFragmentRefr
 
         {
             @Override
-            public void onValueChange (NumberPicker numberPicker2,int oldVal, int newVal){
+            public void onValueChange (NumberPicker picker,int oldVal, int newVal){
 
             setMinMax();
         }
@@ -402,7 +402,7 @@ public class AddInsulinFragment extends AddFragmentBase implements IFragmentRefr
 
                                                            {
                                                                @Override
-                                                               public void onValueChange (NumberPicker numberPicker2,int oldVal, int newVal){
+                                                               public void onValueChange (NumberPicker picker,int oldVal, int newVal){
 
                                                                    setMinMax();
                                                                }
@@ -424,27 +424,27 @@ public class AddInsulinFragment extends AddFragmentBase implements IFragmentRefr
             // "%%" matches every name, so only the deleted filter limits the rows.
             String keyword = "%" + "" + "%";
 
-            String selectQuery2 = "SELECT _id, used_medicine_id, name " +
+            String selectQuery = "SELECT _id, used_medicine_id, name " +
                     "FROM PATIENTMEDICINES " +
                     "WHERE name LIKE " + "\'" + keyword + "\'" + " AND deleted = 0 ORDER BY name";
 
             try {
-                Cursor c = dbm.query(selectQuery2);
+                Cursor c = dbm.query(selectQuery);
                 c.moveToFirst();
 
-                int usedMedicine_id2 = 0;
+                int used_medicine_id = 0;
                 String used_medicine_name = "";
 
 
                 for (int i = 0; i < c.getCount(); i++) {
                     for (int j = 0; j < c.getColumnNames().length; j++) {
-                        usedMedicine_id2 = c.getInt(1);
+                        used_medicine_id = c.getInt(1);
                         used_medicine_name = c.getString(2);
                     }
 
                     // The map is keyed by used_medicine_id, so a later row with the same id
                     // replaces the earlier name and only one spinner entry remains.
-                    spinnerDataMap.put(usedMedicine_id2, used_medicine_name);
+                    spinnerDataMap.put(used_medicine_id, used_medicine_name);
                     c.moveToNext();
                 }
 
