@@ -158,10 +158,10 @@ public class TherapeuticDataFragment extends Fragment {
         HorizontalScrollView horizontalScrollView = (HorizontalScrollView) rootView.findViewById(R.id.horizontalScrollViewHeadLine);
         horizontalScrollView.setScrollbarFadingEnabled(false);
         Preferences.getInstance();
-        CheckNetworkConnectionMode internetTest2 = new CheckNetworkConnectionMode(getContext());
+        CheckNetworkConnectionMode internetTest = new CheckNetworkConnectionMode(getContext());
         // Adding a medicine is enabled only when a mobile or Wi-Fi network is available and
         // Sync.isConnected also reports true.
-        if(internetTest2.isMobileNetworkAvailable()||internetTest2.isWifiNetworkAvailable()){
+        if(internetTest.isMobileNetworkAvailable()||internetTest.isWifiNetworkAvailable()){
             if (Sync.isConnected(getContext())) {
                 textViewInsulin.setEnabled(true);
                 textViewInsulin.setText("Gyógyszer hozzáadása ...");
