@@ -50,7 +50,7 @@ public class DiaryFragment extends BroadcastRefreshFragment {
 
 
     // Closes the previous diary cursor and runs the diary query again.
-    Cursor recur() {
+    Cursor requery() {
         if (cursor != null) {
             if (!cursor.isClosed())
                 cursor.close();
@@ -74,10 +74,10 @@ public class DiaryFragment extends BroadcastRefreshFragment {
         ListView listView = (ListView) v.findViewById(R.id.listViewDiary);
         Context context = v.getContext();
 
-        // The database must be open before recur() runs the diary query.
+        // The database must be open before requery() runs the diary query.
         db = DataBaseManager.getInstance();
         db.open();
-        diaryCursorAdapter = new DiaryCursorAdapter(context, recur(), 0);
+        diaryCursorAdapter = new DiaryCursorAdapter(context, requery(), 0);
         listView.setAdapter(diaryCursorAdapter);
         String q = StringLoader.loadString(context, "sql/therapeutic.sql");
 
@@ -143,8 +143,8 @@ public class DiaryFragment extends BroadcastRefreshFragment {
         return v;
     }
     public void refreshData() {
-        // recur() has already closed the old cursor before the adapter switches to the new one.
-        diaryCursorAdapter.changeCursor(recur());
+        // requery() has already closed the old cursor before the adapter switches to the new one.
+        diaryCursorAdapter.changeCursor(requery());
         diaryCursorAdapter.notifyDataSetChanged();
     }
     @Override
