@@ -303,8 +303,8 @@ public class AddGlucoseFragment extends AddFragmentBase implements IFragmentRefr
 		buttonAddEmlekezteto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ReminderDialogFragment pd = new ReminderDialogFragment();
-				pd.showDialog(getActivity(), new ReminderDialogFragment.ShortReminderListener() {
+				ReminderDialogFragment dialog = new ReminderDialogFragment();
+				dialog.showDialog(getActivity(), new ReminderDialogFragment.ShortReminderListener() {
 					@Override
 					public void ShortReminderSelected(boolean glucose, boolean carbohydrate, boolean insulin, int minut) {
 						if (glucose) {

@@ -182,8 +182,8 @@ public class ReminderFragment extends Fragment {
         buttonAddRendszeresEmlekezteto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LongReminderDialogFragment t = new LongReminderDialogFragment();
-                t.showDialog(getActivity(),
+                LongReminderDialogFragment dialog = new LongReminderDialogFragment();
+                dialog.showDialog(getActivity(),
                         new LongReminderDialogFragment.LongReminderListener() {
                             @Override
                             public void LongReminderSelected(ReminderItem option) {
