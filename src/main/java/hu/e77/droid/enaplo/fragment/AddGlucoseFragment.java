@@ -303,8 +303,8 @@ public class AddGlucoseFragment extends AddFragmentBase implements IFragmentRefr
 		buttonAddEmlekezteto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ReminderDialogFragment pd = new ReminderDialogFragment();
-				pd.showDialog(getActivity(), new ReminderDialogFragment.ShortReminderListener() {
+				ReminderDialogFragment dialog = new ReminderDialogFragment();
+				dialog.showDialog(getActivity(), new ReminderDialogFragment.ShortReminderListener() {
 					@Override
 					public void ShortReminderSelected(boolean glucose, boolean carbohydrate, boolean insulin, int minut) {
 						if (glucose) {
@@ -368,10 +368,9 @@ public class AddGlucoseFragment extends AddFragmentBase implements IFragmentRefr
 		try {
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isAcceptingText()) {
-				InputMethodManager imm2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				// 2 is HIDE_NOT_ALWAYS. getCurrentFocus can return null, and the catch below
+				// getCurrentFocus can return null, and the catch below
 				// absorbs that along with any other failure.
-				imm2.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
