@@ -81,30 +81,30 @@ public class PostInsulin
                     UsedMedicine uInsulin = new UsedMedicine();
                     DataBaseManager.ObjectFromCursor( uInsulin, cursor );
 
-                    InsulinToUpload insulinToUploadSHitToGeri = new InsulinToUpload();
-                    insulinToUploadSHitToGeri.entry = new InsulinEntry();
+                    InsulinToUpload insulinToUploadItem = new InsulinToUpload();
+                    insulinToUploadItem.entry = new InsulinEntry();
 
-                    insulinToUploadSHitToGeri.entry.value = uInsulin.Quantity;
+                    insulinToUploadItem.entry.value = uInsulin.Quantity;
 
                     // this TTT value is sent without a medicine id
                     if(uInsulin.TTT == 999999997)
-                        insulinToUploadSHitToGeri.entry.medicineId = "";
+                        insulinToUploadItem.entry.medicineId = "";
                     else
                     {
                         // Any other TTT is sent as its decimal text.
-                        insulinToUploadSHitToGeri.entry.medicineId = String.valueOf(uInsulin.TTT);
+                        insulinToUploadItem.entry.medicineId = String.valueOf(uInsulin.TTT);
                     }
-                    insulinToUploadSHitToGeri.entry.entryDate = uInsulin.ApplicationDate;
+                    insulinToUploadItem.entry.entryDate = uInsulin.ApplicationDate;
 
                     // DeviceId -1 means no device, and the device number and device date stay
                     // unset.
                     if(uInsulin.DeviceId != -1)
                     {
-                        insulinToUploadSHitToGeri.entry.deviceNumber = Long.toString(uInsulin.DeviceId);
-                        insulinToUploadSHitToGeri.entry.meterDeviceMeasurementDate = uInsulin.ApplicationDate;
+                        insulinToUploadItem.entry.deviceNumber = Long.toString(uInsulin.DeviceId);
+                        insulinToUploadItem.entry.meterDeviceMeasurementDate = uInsulin.ApplicationDate;
                     }
 
-                    insulinToUpload.add(insulinToUploadSHitToGeri);
+                    insulinToUpload.add(insulinToUploadItem);
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
